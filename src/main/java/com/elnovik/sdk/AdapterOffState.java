@@ -1,0 +1,29 @@
+package com.elnovik.sdk;
+
+/**
+ * Idle state with no brush while the adapter is off. Only adapter-on leaves it.
+ */
+class AdapterOffState extends AbstractBrushState {
+
+    AdapterOffState(ConnectionController brushContext) {
+        super(brushContext, null);
+    }
+
+    @Override
+    public void onAdapterOn() {
+        super.onAdapterOn();
+        GattSession session = new ConnectionState(brushContext);
+        brushContext.attachSession(session);
+    }
+
+    @Override
+    public void onAdapterTurningOff() {
+        // The adapter is already off, so this is only logged.
+        Logger.logDebug("ICM:BRUSH : onAdapterTurningOff");
+    }
+
+    @Override
+    public int getTimeout() {
+        return 7;
+    }
+}

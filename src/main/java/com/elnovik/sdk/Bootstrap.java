@@ -1,0 +1,372 @@
+package com.elnovik.sdk;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+
+/**
+ * Represents the main wrapper-manager for BLE communication.
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+class Bootstrap implements GattEventListener, ConnectionController {
+    /**
+     * One instance per process. initialize must run exactly once before getInstance; a second call
+     * throws.
+     */
+    private static Bootstrap instance;
+    private final boolean bleSupported;
+    private Context context;
+    private GattEventHandler scanner;
+    private GattClient listener;
+    private BrushState strategy;
+    private Handler handler;
+    private boolean scanning;
+    private boolean resetPending;
+    private int failureCount;
+    private int resetCount;
+    private boolean pendingStart = false;
+
+    BrushState getStrategy() {
+        return strategy;
+    }
+
+
+    private Bootstrap(final Context context) {
+        this.context = context;
+        // Checked once. connect, restartScan and stopScan throw UnsupportedOperationException when
+        // this is false.
+        bleSupported = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        // Runnables posted here run strategy code on the main thread. onConnected,
+        // onServicesDiscovered, onCharacteristicsReady and onDescriptorsReady call the strategy
+        // directly on the caller's thread instead.
+        handler = new Handler(context.getMainLooper());
+        // The starting state follows the adapter: DisconnectedState when enabled, BondingState
+        // otherwise.
+        if (isBluetoothEnabled()) {
+            strategy = new DisconnectedState(this);
+        } else {
+            strategy = new BondingState(this);
+        }
+    }
+
+    static void initialize(Context context) {
+        if (instance != null) {
+            throw new IllegalStateException("BrushManager already initialized.");
+        }
+        instance = new Bootstrap(context);
+    }
+
+    static Bootstrap getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("BrushManger not initialized yet. Please invoke BrushManager.createInstance(Context) first.");
+        }
+        return instance;
+    }
+
+    public void post(final Runnable runnable) {
+        handler.post(runnable);
+    }
+
+    @Override
+    public void postDelayed(Runnable runnable, long ms) {
+        handler.postDelayed(runnable, ms);
+    }
+
+    @Override
+    public void cancel(Runnable runnable){
+        handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    public boolean isConnected() {
+        return pendingStart;
+    }
+
+    void setListener(GattClient listener) {
+        this.listener = listener;
+        // The listener is pushed to the current strategy as well. attachSession repeats this for
+        // every later strategy.
+        strategy.setCallback(listener);
+    }
+
+    boolean connect(final ConnectedBrush brush) {
+        if (!bleSupported) throw new UnsupportedOperationException("Device doesn't support Bluetooth Low Energy");
+        // Restarts the current strategy and clears both error counters before the brush is handed
+        // over.
+        resetState();
+        brush.setListener(listener);
+        brush.setContext(context);
+        brush.setHandler(handler);
+        brush.setGattCallback(scanner);
+        return strategy.handleResult(brush);
+    }
+
+    void resetState() {
+        strategy.start();
+        failureCount = 0;
+        resetCount = 0;
+    }
+
+
+    ConnectedBrush getConnectedBrush() {
+        return strategy.getState();
+    }
+
+
+    @Override
+    public void attachSession(final BrushState strategy) {
+        // The new strategy gets the listener at once. The step notice is posted, so it arrives
+        // after this call returns and carries the strategy's timeout as the step.
+        this.strategy = strategy;
+        this.strategy.setCallback(listener);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onConnectionStep(strategy.getTimeout());
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void onConnected() {
+        // The current strategy hears the connection first and may be replaced right after by the
+        // branch below.
+        strategy.onConnected();
+        // Turns the adapter back on after resetAdapter() switched it off
+        if (resetPending) {
+            resetPending = false;
+            BluetoothAdapter.getDefaultAdapter().enable();
+        } else {
+            // Without a pending reset, every connection switches to a BondingState.
+            attachSession(new BondingState(this));
+        }
+    }
+
+    @Override
+    public void onDisconnected() {
+        // Waits 3000 ms, then rescans and tells whichever strategy is current at that moment, not
+        // the one current at disconnect.
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                restartScan();
+                strategy.onDisconnected();
+            }
+        }, 3000);
+    }
+
+    @Override
+    public void onServicesDiscovered() {
+        strategy.onServicesDiscovered();
+    }
+
+    @Override
+    public void onCharacteristicsReady() {
+        strategy.onCharacteristicsReady();
+    }
+
+    @Override
+    public void onDescriptorsReady() {
+        strategy.onDescriptorsReady();
+    }
+
+    @Override
+    public void onCharacteristicRead(final BluetoothGattCharacteristic characteristic) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                strategy.onCharacteristicRead(characteristic);
+            }
+        });
+    }
+
+    @Override
+    public void onCharacteristicWrite(final BluetoothGattCharacteristic characteristic) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                strategy.onCharacteristicWrite(characteristic);
+            }
+        });
+    }
+
+    @Override
+    public void onCharacteristicChanged(final BluetoothGattCharacteristic characteristic) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                strategy.onCharacteristicChanged(characteristic);
+            }
+        });
+    }
+
+    @Override
+    public void onGattReady(final BluetoothGatt gatt) {
+        // A ready GATT clears both counters, so a reset needs five errors with no successful
+        // connection in between.
+        failureCount = 0;
+        resetCount = 0;
+
+        post(new Runnable() {
+            @Override
+            public void run() {
+            strategy.onGattReady(gatt);
+            }
+        });
+    }
+
+    @Override
+    public void onTimeout() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                strategy.onTimeout();
+            }
+        });
+    }
+
+    @Override
+    public void onDescriptorRead(final BluetoothGattDescriptor descriptor) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                strategy.onDescriptorRead(descriptor);
+            }
+        });
+    }
+
+    @Override
+    public void onDescriptorWrite(final BluetoothGattDescriptor descriptor) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                strategy.onDescriptorWrite(descriptor);
+            }
+        });
+    }
+
+    @Override
+    public void onError(final int errorCode,final String errorMessage) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                strategy.onError(errorCode, errorMessage);
+            }
+        });
+        // Counted on the calling thread while the strategy sees the error later. The fifth error
+        // since the last clear triggers resetAdapter and restarts the count.
+        failureCount++;
+        if (failureCount > 4) {
+           resetAdapter();
+           failureCount = 0;
+        }
+    }
+
+    @Override
+    public void onGattClosed(final BluetoothGatt gatt) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+            strategy.onGattClosed(gatt);
+            }
+        });
+    }
+
+    @Override
+    public void onMessage(final ScanResult result) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+            strategy.onMessage(result);
+            }
+        });
+    }
+
+    void restartScan() throws UnsupportedOperationException {
+        if (!bleSupported) {
+            throw new UnsupportedOperationException("Device doesn't support Bluetooth Low Energy");
+        }
+        // The old scanner is stopped and reset before it is replaced, so only one scanner stays
+        // registered.
+        if (scanner != null) {
+            BluetoothAdapter.getDefaultAdapter().stopLeScan(scanner);
+            scanner.reset(context);
+        }
+
+        scanner = new GattEventHandler(this);
+        scanner.registerStateReceiver(context);
+        if (isBluetoothEnabled()) {
+            // startLeScan returns false when the scan cannot start, and that is reported as
+            // onBluetoothError.
+            scanning = BluetoothAdapter.getDefaultAdapter().startLeScan(scanner);
+            if (!scanning) {
+              listener.onBluetoothError();
+            }
+        } else if (strategy.getTimeout() != 8) {
+            attachSession(new BondingState(this));
+        }
+    }
+
+    void stopScan() throws UnsupportedOperationException {
+        if (!bleSupported) {
+            throw new UnsupportedOperationException("Device doesn't support Bluetooth Low Energy");
+        }
+        scanning = false;
+        // Precondition: restartScan has run, because scanner is dereferenced here.
+        BluetoothAdapter.getDefaultAdapter().stopLeScan(scanner);
+        scanner.unregisterStateReceiver(context);
+        attachSession(new DisconnectedState(this));
+    }
+
+    boolean isScanning() {
+        return scanning;
+    }
+
+    boolean isSupported() {
+        return bleSupported;
+    }
+
+    boolean isBluetoothEnabled() {
+        return BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled();
+    }
+
+    void requestEnable() {
+        if (!isBluetoothEnabled()) {
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            // NEW_TASK is required when starting an activity from a context that is not an
+            // Activity.
+            enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(enableBtIntent);
+        }
+    }
+
+    // Switches the adapter off to recover from repeated errors; gives up after three attempts
+    void resetAdapter() {
+        // Resets 1 to 3 disable the adapter and set resetPending so onConnected re-enables it. The
+        // fourth reports onBluetoothError, resets the scanner and restarts the count.
+        resetCount++;
+        BluetoothAdapter.getDefaultAdapter().stopLeScan(scanner);
+        scanning = false;
+        if (resetCount > 3) {
+            resetCount = 0;
+            listener.onBluetoothError();
+            scanner.reset(context);
+        } else {
+            resetPending = true;
+            // AdapterOffState is attached before disable so it is in place for the events that
+            // follow.
+            attachSession(new AdapterOffState(this));
+            BluetoothAdapter.getDefaultAdapter().disable();
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.elnovik.sdk;
+
+import android.bluetooth.BluetoothGatt;
+
+/**
+ * Connects to a given brush. It retries every 5000 ms until GATT is ready or another state takes
+ * over.
+ */
+class ConnectTask extends AbstractBrushState {
+    /**
+     * On timeout, drops the attempt and starts over in this same state.
+     */
+    private Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            brush.disconnect();
+            ConnectTask.this.start();
+        }
+    };
+
+    ConnectTask(ConnectionController brushContext, GattConnection brush) {
+        super(brushContext, brush);
+        // Connecting starts in the constructor, so creating this state begins the attempt.
+        brush.connect();
+        brushContext.postDelayed(timeoutTask, 5000);
+    }
+
+    @Override
+    public int getTimeout() {
+        return 5;
+    }
+
+    @Override
+    public void onGattReady(BluetoothGatt gatt) {
+        super.onGattReady(gatt);
+        // Cancelled before switching state; otherwise the pending retry would disconnect the brush
+        // after the handover.
+        brushContext.cancel(timeoutTask);
+        GattSession t = new ConnectedState(brushContext, brush, gatt);
+        brushContext.attachSession(t);
+    }
+
+    @Override
+    public void onDisconnected() {
+        super.onDisconnected();
+        brushContext.cancel(timeoutTask);
+        // Without a brush there is nothing to retry, so this falls back to ConnectionState.
+        if (brush != null) {
+            brush.disconnect();
+            brushContext.attachSession(new ConnectTimeoutOperation(brushContext, brush));
+        } else {
+            brushContext.attachSession(new ConnectionState(brushContext));
+        }
+    }
+
+    @Override
+    public void onError(int errorCode, String errorMessage) {
+        super.onError(errorCode, errorMessage);
+        brushContext.cancel(timeoutTask);
+        if (brush != null) {
+            brush.disconnect();
+            brushContext.attachSession(new ConnectTimeoutOperation(brushContext, brush));
+        } else {
+            brushContext.attachSession(new ConnectionState(brushContext));
+        }
+    }
+
+    @Override
+    public void onMessage(DeviceEvent event) {
+        super.onMessage(event);
+        // Events from other devices are ignored.
+        if (brush.getDevice().equals(event.getDevice())) {
+            brush.applyScanResult(event);
+            // A status value of 3 hands over to ConnectingState and stops the retry timer.
+            if (brush.getStatus().getValue() == 3) {
+                brushContext.cancel(timeoutTask);
+                GattSession t = new ConnectingState(brushContext, brush);
+                brushContext.attachSession(t);
+            }
+        }
+
+    }
+
+}

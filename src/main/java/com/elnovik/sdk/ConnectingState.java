@@ -1,0 +1,54 @@
+package com.elnovik.sdk;
+
+import android.bluetooth.BluetoothGatt;
+
+class ConnectingState extends AbstractBrushState {
+
+    private Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            start();
+        }
+    };
+
+    /**
+     * Drops any existing link before connecting. If no matching scan result arrives within 3000
+     * ms, timeoutTask restarts the state.
+     */
+    ConnectingState(ConnectionController controller, GattConnection gcBrush) {
+        super(controller, gcBrush);
+        gcBrush.disconnect();
+        controller.postDelayed(timeoutTask, 3000);
+    }
+
+    @Override
+    public void onGattReady(BluetoothGatt gatt) {
+        brushContext.cancel(timeoutTask);
+        brushContext.attachSession(new ConnectedState(brushContext, brush, gatt));
+    }
+
+    @Override
+    public int getTimeout() {
+        return 3;
+    }
+
+    @Override
+    public void onMessage(DeviceEvent device) {
+        super.onMessage(device);
+
+        // Cancelling before reposting keeps at most one pending timeout. The state moves to
+        // ConnectTask only when both checks pass; otherwise it waits another 3000 ms.
+        if (brush.getDevice().equals(device.getDevice())) {
+            brushContext.cancel(timeoutTask);
+            brush.applyScanResult(device);
+
+            if (brush.getHandler16().getValue() == 2 && (brush.getHandler21().getValue() < 1 || brushContext.isConnected())) {
+                brushContext.attachSession(new ConnectTask(brushContext, brush));
+            } else {
+                brushContext.postDelayed(timeoutTask, 3000);
+            }
+        }
+
+
+    }
+}

@@ -1,0 +1,141 @@
+package com.elnovik.sdk;
+
+import android.bluetooth.BluetoothGatt;
+
+import java.util.HashMap;
+
+/**
+ * Handles one device connection at a time. While busy, further results and events are ignored
+ * until start or a reset clears the flag.
+ */
+class ConnectionState extends AbstractBrushState {
+
+    private boolean busy = false;
+
+    private final HashMap<String, Runnable> pendingRetries;
+
+    ConnectionState(ConnectionController brushContext) {
+        super(brushContext, null);
+        pendingRetries = new HashMap<>();
+    }
+
+    @Override
+    public boolean handleResult(GattConnection device) {
+        if (busy) {
+            return false;
+        }
+        // A 10-second timeout is armed first. It is cancelled once GATT is ready, or before
+        // handing off to ConnectingState.
+        brushContext.postDelayed(timeoutTask, 10000L);
+        busy = true;
+        pendingRetries.clear();
+        brush = device;
+        // Only state 2 connects from here. Any other state cancels the timeout and moves to
+        // ConnectingState.
+        if (device.getHandler16().getState() == 2) {
+            brush.start();
+        } else {
+            brushContext.cancel(timeoutTask);
+            brushContext.setState(new ConnectingState(brushContext, device));
+        }
+        return true;
+    }
+
+    @Override
+    public void start() {
+        busy = false;
+    }
+
+    @Override
+    public void onConnectionReset() {
+        pendingRetries.clear();
+        busy = false;
+        if (brush != null) {
+            brush.onConnectionReset();
+        }
+    }
+
+    @Override
+    public int getTimeout() {
+        return 4;
+    }
+
+    @Override
+    public void onDisconnected() {
+        super.onDisconnected();
+        pendingRetries.clear();
+    }
+
+    @Override
+    public void onServicesDiscovered() {
+        super.onServicesDiscovered();
+        pendingRetries.clear();
+    }
+
+    @Override
+    public void onGattReady(BluetoothGatt gatt) {
+        super.onGattReady(gatt);
+        brushContext.cancel(timeoutTask);
+        brushContext.setState(new ConnectedState(brushContext, brush, gatt));
+    }
+
+    @Override
+    public void onTimeout() {
+        super.onTimeout();
+        brushContext.cancel(timeoutTask);
+        // A fresh instance replaces this one, discarding busy and the pending retries.
+        brushContext.setState(new ConnectionState(brushContext));
+    }
+
+    @Override
+    public void onError(int code, String message) {
+        super.onError(code, message);
+        onConnectionReset();
+    }
+
+    /**
+     * Created as a field initializer. gatt is inherited from the superclass.
+     */
+    private Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            gatt.disconnect();
+            if (brush != null) {
+                brush.onConnectionReset();
+            }
+            brushContext.setState(new ConnectionState(brushContext));
+        }
+    };
+
+    @Override
+    public void onMessage(DeviceEvent event) {
+        super.onMessage(event);
+
+        final String address = event.getDevice().getAddress();
+        if (busy) {
+            return;
+        }
+
+        final Runnable retry;
+        // The first event for an address reports it and schedules a reconnect. A repeat event
+        // within 1 s pushes that reconnect back, so it runs 1 s after the last event for the
+        // address.
+        if (!pendingRetries.containsKey(address)) {
+            gatt.handleResult(new GattConnection(event));
+            retry = new Runnable() {
+                @Override
+                public void run() {
+                    // Removed before connecting so the next event starts a new cycle.
+                    pendingRetries.remove(address);
+                    gatt.connectTo(address);
+                }
+            };
+            pendingRetries.put(address, retry);
+        } else {
+            retry = pendingRetries.get(address);
+            brushContext.cancel(retry);
+        }
+
+        brushContext.postDelayed(retry, 1000L);
+    }
+}

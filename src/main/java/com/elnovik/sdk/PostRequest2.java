@@ -1,0 +1,35 @@
+package com.elnovik.sdk;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+abstract class PostRequest2<T> extends HttpRequest<T> {
+    private final String url;
+
+    PostRequest2(String url, ResponseParser<T> parser, String params) {
+        super(params, parser);
+        this.url = url;
+    }
+
+    /**
+     * The request body is written and closed here, so this must run before the response is read.
+     */
+    @Override
+    void configureConnection(HttpURLConnection connection) throws IOException {
+        connection.setDoOutput(true);
+        connection.setDoInput(true);
+        DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
+        // writeBytes keeps only the low byte of each char, so params must be ASCII to arrive
+        // intact.
+        stream.writeBytes(getParams());
+        stream.flush();
+        stream.close();
+    }
+
+    @Override
+    String getUrl() {
+        return url;
+    }
+
+}
