@@ -17,7 +17,7 @@ abstract class AbstractBrushState implements GattSession {
 
     GattConnection brush;
 
-    BrushEventListener gatt;
+    GattClient gatt;
 
     AbstractBrushState(ConnectionController brushContext, GattConnection brush) {
         this.brushContext = brushContext;
@@ -130,7 +130,7 @@ abstract class AbstractBrushState implements GattSession {
     public GattConnection getState() { return brush; }
 
     @Override
-    public void setCallback(BrushEventListener callback) {
+    public void setCallback(GattClient callback) {
         // The callback is kept even without a brush, but it is passed to the brush only when one
         // is present at this call.
         this.gatt = callback;

@@ -32,7 +32,7 @@ class AccelerometerBatch implements IGattData.Readable {
     }
 
     @Override
-    public int getLength() {
+    public int getCode() {
         return 39;
     }
 

@@ -10,14 +10,14 @@ class AdapterOffState extends AbstractBrushState {
     }
 
     @Override
-    public void onAdapterOn() {
-        super.onAdapterOn();
+    public void onDisconnected() {
+        super.onDisconnected();
         GattSession session = new ConnectionState(brushContext);
         brushContext.attachSession(session);
     }
 
     @Override
-    public void onAdapterTurningOff() {
+    public void onServicesDiscovered() {
         // The adapter is already off, so this is only logged.
         Logger.logDebug("ICM:BRUSH : onAdapterTurningOff");
     }

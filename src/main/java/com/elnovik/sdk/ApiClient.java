@@ -54,7 +54,7 @@ class ApiClient {
         return INSTANCE;
     }
 
-    void login(String clientId, String encodedToken, ApiCallback<BearerToken> callback) {
+    void login(String clientId, String encodedToken, ApiCallback<DeviceRecord> callback) {
         execute(new BearerTokenRequest(clientId, encodedToken), handler, callback);
     }
 

@@ -23,7 +23,7 @@ class AuthorizeRequest extends JsonRequest<String> {
     }
 
     @Override
-    Map<String, String> getParams() {
-        return createAuthHeaders(authCode);
+    Map<String, String> getHeaders() {
+        return buildHeaders(authCode);
     }
 }

@@ -28,8 +28,8 @@ class BatteryLevelData implements IGattData.Readable {
     }
 
     @Override
-    public void getReadCommands(@NonNull List<GattOperation> commandList) {
-        commandList.add(GattOperation.createRead(characteristicUuid));
+    public void getReadCommands(@NonNull List<GattCommand> commandList) {
+        commandList.add(GattCommand.createRead(characteristicUuid));
     }
 
     static class BatteryLevelParser extends ByteDecoder {

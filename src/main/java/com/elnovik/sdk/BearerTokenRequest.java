@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.Map;
 
-class BearerTokenRequest extends JsonRequest<BearerToken> {
+class BearerTokenRequest extends JsonRequest<DeviceRecord> {
 
     private final String apiKey;
     private final String clientId;
@@ -28,7 +28,7 @@ class BearerTokenRequest extends JsonRequest<BearerToken> {
     }
 
     @Override
-    Map<String, String> getParams() {
+    Map<String, String> getHeaders() {
         return null;
     }
 }

@@ -25,7 +25,7 @@ class Bootstrap implements GattEventListener, ConnectionController {
     private Context context;
     private GattEventHandler scanner;
     private GattClient listener;
-    private BrushState strategy;
+    private GattSession strategy;
     private Handler handler;
     private boolean scanning;
     private boolean resetPending;
@@ -33,7 +33,7 @@ class Bootstrap implements GattEventListener, ConnectionController {
     private int resetCount;
     private boolean pendingStart = false;
 
-    BrushState getStrategy() {
+    GattSession getStrategy() {
         return strategy;
     }
 
@@ -47,10 +47,10 @@ class Bootstrap implements GattEventListener, ConnectionController {
         // onServicesDiscovered, onCharacteristicsReady and onDescriptorsReady call the strategy
         // directly on the caller's thread instead.
         handler = new Handler(context.getMainLooper());
-        // The starting state follows the adapter: DisconnectedState when enabled, BondingState
+        // The starting state follows the adapter: ConnectionState when enabled, BondingState
         // otherwise.
         if (isBluetoothEnabled()) {
-            strategy = new DisconnectedState(this);
+            strategy = new ConnectionState(this);
         } else {
             strategy = new BondingState(this);
         }
@@ -96,7 +96,7 @@ class Bootstrap implements GattEventListener, ConnectionController {
         strategy.setCallback(listener);
     }
 
-    boolean connect(final ConnectedBrush brush) {
+    boolean connect(final GattConnection brush) {
         if (!bleSupported) throw new UnsupportedOperationException("Device doesn't support Bluetooth Low Energy");
         // Restarts the current strategy and clears both error counters before the brush is handed
         // over.
@@ -115,13 +115,13 @@ class Bootstrap implements GattEventListener, ConnectionController {
     }
 
 
-    ConnectedBrush getConnectedBrush() {
+    GattConnection getConnectedBrush() {
         return strategy.getState();
     }
 
 
     @Override
-    public void attachSession(final BrushState strategy) {
+    public void attachSession(final GattSession strategy) {
         // The new strategy gets the listener at once. The step notice is posted, so it arrives
         // after this call returns and carries the strategy's timeout as the step.
         this.strategy = strategy;
@@ -283,7 +283,7 @@ class Bootstrap implements GattEventListener, ConnectionController {
     }
 
     @Override
-    public void onMessage(final ScanResult result) {
+    public void onMessage(final DeviceEvent result) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -325,7 +325,7 @@ class Bootstrap implements GattEventListener, ConnectionController {
         // Precondition: restartScan has run, because scanner is dereferenced here.
         BluetoothAdapter.getDefaultAdapter().stopLeScan(scanner);
         scanner.unregisterStateReceiver(context);
-        attachSession(new DisconnectedState(this));
+        attachSession(new ConnectionState(this));
     }
 
     boolean isScanning() {

@@ -19,8 +19,8 @@ class BrushManager implements GattClient {
     /** Singleton-related variable.*/
     private static BrushManager instance = new BrushManager();
     private Bootstrap bleManager;
-    private Map<String, ConnectedBrush> nearbyBrushes;
-    private ConnectedBrush connectedBrush;
+    private Map<String, GattConnection> nearbyBrushes;
+    private GattConnection connectedBrush;
     private BrushControllerListener stateListener;
     private OBTBrushListener brushListener;
 
@@ -81,8 +81,8 @@ class BrushManager implements GattClient {
      *
      * @return 14 brush handler or UNKNOWN if brush is not connected.
      */
-    BrushTypeCode getBrushState() {
-        return connectedBrush == null ? BrushTypeCode.UNKNOWN : connectedBrush.getHandler14();
+    ProgramData getBrushState() {
+        return connectedBrush == null ? ProgramData.INSTANCE : connectedBrush.getHandler14();
     }
 
     /**
@@ -92,9 +92,9 @@ class BrushManager implements GattClient {
      * @param address the key string that uniquely identifies a brush.
      * @return 14 brush handler or UNKNOWN if it doesn't exist.
      */
-    BrushTypeCode getBrushStateByAddress(String address) {
-        ConnectedBrush brush = nearbyBrushes.get(address);
-        return brush != null ? brush.getHandler14() : BrushTypeCode.UNKNOWN;
+    ProgramData getBrushStateByAddress(String address) {
+        GattConnection brush = nearbyBrushes.get(address);
+        return brush != null ? brush.getHandler14() : ProgramData.INSTANCE;
     }
 
     /**
@@ -103,7 +103,7 @@ class BrushManager implements GattClient {
      * @param brush the wrapped model which specifies the brush device.
      * @return device with given model.
      */
-    ConnectedBrush getBrush(OBTBrush brush) {
+    GattConnection getBrush(OBTBrush brush) {
         return brush.getBrush();
     }
 
@@ -117,7 +117,7 @@ class BrushManager implements GattClient {
      * @param obtModel the wrapped model object value which needs to be connected.
      */
     void connectBrush(OBTBrush obtModel) {
-        ConnectedBrush model = getBrush(obtModel);
+        GattConnection model = getBrush(obtModel);
         if (model != null) {
             connect(model, false);
         }
@@ -129,7 +129,7 @@ class BrushManager implements GattClient {
      * @param brush         - identifier pointing to brush.
      * @param autoReconnect auto reconnect flag.
      */
-    void connect(ConnectedBrush brush, boolean autoReconnect) {
+    void connect(GattConnection brush, boolean autoReconnect) {
         // Unpaired brushes are ignored without any callback. The state below is reset only for
         // paired ones.
         if (brush.isPaired()) {
@@ -154,7 +154,7 @@ class BrushManager implements GattClient {
      * @param autoReconnect auto reconnect flag.
      * */
     boolean connectByAddress(String address, boolean autoReconnect) {
-        ConnectedBrush brush = nearbyBrushes.get(address);
+        GattConnection brush = nearbyBrushes.get(address);
         if (brush == null) {
             return false;
         }
@@ -169,12 +169,12 @@ class BrushManager implements GattClient {
         // The clock value is taken when the command is queued, not when it is sent.
         connectedBrush.enqueueWriteCommands(new ClockCharacteristic(System.currentTimeMillis()));
         connectedBrush.enqueueReadCommands(new SettingData());
-        connectedBrush.enqueueReadCommands(new BrushModeCode());
+        connectedBrush.enqueueReadCommands(new BrushMode());
         connectedBrush.enqueueReadCommands(new BrushingTime());
-        connectedBrush.enqueueReadCommands(new BrushStateCode());
+        connectedBrush.enqueueReadCommands(new DeviceState());
         connectedBrush.enqueueReadCommands(new StatusCharacteristic());
         connectedBrush.enqueueReadCommands(new ModeData());
-        connectedBrush.enqueueReadCommands(new SectorInfo());
+        connectedBrush.enqueueReadCommands(new SectorCharacteristic());
     }
 
     void requestBrushData() {
@@ -182,7 +182,7 @@ class BrushManager implements GattClient {
             return;
         }
         // Queues a fresh clock write, then one CycleData read per stored record.
-        int numRecords = connectedBrush.getHandler12().getRecordCount();
+        int numRecords = connectedBrush.getHandler12().getDurationSeconds();
         connectedBrush.enqueueWriteCommands(new ClockCharacteristic(System.currentTimeMillis()));
         for (byte i = 0; i < numRecords; i++) {
             connectedBrush.enqueueReadCommands(new CycleData(i));
@@ -214,7 +214,7 @@ class BrushManager implements GattClient {
         connectedBrush = null;
     }
 
-    ConnectedBrush getBleDevice() {
+    GattConnection getBleDevice() {
         return bleManager.getConnectedBrush();
     }
 
@@ -233,7 +233,7 @@ class BrushManager implements GattClient {
     List<OBTBrush> getNearbyBrushes() {
         List<OBTBrush> result = new ArrayList<>(nearbyBrushes.size());
 
-        for (ConnectedBrush model : nearbyBrushes.values()) {
+        for (GattConnection model : nearbyBrushes.values()) {
             result.add(new OBTBrush(model));
         }
 
@@ -241,12 +241,12 @@ class BrushManager implements GattClient {
     }
 
     private void stopWait() {
-        SessionInitializer.getInstance().trySync();
+        TokenSyncManager.getInstance().trySync();
     }
 
 
     @Override
-    public void onDataReceived(GattData model) {
+    public void onDataReceived(CodeProvider model) {
         if (stateListener != null) {
             stateListener.onDataReceived(model);
         }
@@ -258,7 +258,7 @@ class BrushManager implements GattClient {
         // code makes the cast throw ClassCastException.
         switch (model.getCode()) {
             case 16:
-                BrushStateCode state = (BrushStateCode) model;
+                DeviceState state = (DeviceState) model;
                 brushListener.onBrushStateChanged(OBTBrush.mapStateCode(state));
                 break;
 
@@ -268,28 +268,28 @@ class BrushManager implements GattClient {
                 break;
 
             case 22:
-                BrushModeCode modeCode = (BrushModeCode) model;
+                BrushMode modeCode = (BrushMode) model;
                 brushListener.onBrushingModeChanged(OBTBrush.mapModeCode(modeCode));
                 break;
 
             case 21:
                 // Brushing time and pressure are forwarded only while the getHandler16 status is
                 // 3; otherwise they are dropped.
-                if (connectedBrush != null && connectedBrush.getHandler16().getStatus() == 3) {
+                if (connectedBrush != null && connectedBrush.getHandler16().getState() == 3) {
                     BrushingTime time = (BrushingTime) model;
                     brushListener.onBrushingTimeChanged(TimeUnit.SECONDS.toMillis(time.getTime()));
                 }
                 break;
 
             case 19:
-                if (connectedBrush != null && connectedBrush.getHandler16().getStatus() == 3) {
+                if (connectedBrush != null && connectedBrush.getHandler16().getState() == 3) {
                     StatusCharacteristic status = (StatusCharacteristic) model;
                     brushListener.onHighPressureChanged(status.isFlagOne());
                 }
                 break;
 
             case 24:
-                SectorInfo info = (SectorInfo) model;
+                SectorCharacteristic info = (SectorCharacteristic) model;
                 brushListener.onSectorChanged(OBTBrush.mapSector(info.getSector()));
                 break;
 
@@ -301,14 +301,14 @@ class BrushManager implements GattClient {
                 Session session = new Session((CycleData) model);
                 // Sessions are stored only for brushes already in the store. For an unknown brush
                 // the session is discarded.
-                KnownBrush brush = BrushStore.getSessionDao().findByAddress(connectedBrush.getAddress());
+                HandleRecord brush = Database.getSessionDao().findByLocalHandleId(connectedBrush.getAddress());
                 if (brush == null) {
                     return;
                 }
                 // The session is linked to the known brush by its timestamp and handle id.
                 session.setDaoId(brush.getTimestamp());
-                session.setHandleId(brush.getHandleId());
-                BrushStore.getDataDao().insert(session);
+                session.setHandleId(brush.getHandleSessionId());
+                Database.getDataDao().insert(session);
                 break;
 
             case 3:
@@ -322,7 +322,7 @@ class BrushManager implements GattClient {
     }
 
     @Override
-    public void onBrushFound(ConnectedBrush device) {
+    public void onBrushFound(GattConnection device) {
         if (stateListener != null) {
             stateListener.onBrushFound(device);
         }
@@ -389,8 +389,8 @@ class BrushManager implements GattClient {
         }
     }
 
-    static boolean isKnownBrush(@NonNull ConnectedBrush brush) {
-        return brush != null && BrushStore.getSessionDao().findByAddress(brush.getAddress()) != null;
+    static boolean isKnownBrush(@NonNull GattConnection brush) {
+        return brush != null && Database.getSessionDao().findByLocalHandleId(brush.getAddress()) != null;
     }
 
     private void onConnecting() {
@@ -444,7 +444,7 @@ class BrushManager implements GattClient {
         if (connectedBrush == null) {
             return;
         }
-        final SystemInitializer.CompletionCallback callback = new SystemInitializer.CompletionCallback() {
+        final SessionManager.CompletionCallback callback = new SessionManager.CompletionCallback() {
             @Override
             public void onComplete() {
                 onConnected();
@@ -453,21 +453,21 @@ class BrushManager implements GattClient {
 
         // A getHandler12 status below 3 first obtains a new handle id. Otherwise the stored brush
         // is used, inserted first if missing, and its timestamp serves as the session id.
-        if (connectedBrush.getHandler12().getStatus() < 3) {
-            SystemInitializer.getInstance().assignHandleId(connectedBrush, new SystemInitializer.IdCallback() {
+        if (connectedBrush.getHandler12().getValue() < 3) {
+            SessionManager.getInstance().assignHandleId(connectedBrush, new SessionManager.IdCallback() {
                 @Override
                 public void onId(final long sessionId) {
-                    SystemInitializer.getInstance().refreshSession(sessionId, callback);
+                    SessionManager.getInstance().refreshSession(sessionId, callback);
                 }
             });
         } else {
-            KnownBrush brush = BrushStore.getSessionDao().findByAddress(connectedBrush.getAddress());
+            HandleRecord brush = Database.getSessionDao().findByLocalHandleId(connectedBrush.getAddress());
             if (brush == null) {
-                brush = new KnownBrush(connectedBrush);
+                brush = new HandleRecord(connectedBrush);
                 // The value returned by the insert becomes the new brush's timestamp.
-                brush.setTimestamp(BrushStore.getSessionDao().insert(brush));
+                brush.setHandleId(Database.getSessionDao().insert(brush));
             }
-            SystemInitializer.getInstance().refreshSession(brush.getTimestamp(), callback);
+            SessionManager.getInstance().refreshSession(brush.getTimestamp(), callback);
 
         }
     }

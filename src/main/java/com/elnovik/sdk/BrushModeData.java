@@ -30,7 +30,7 @@ class BrushModeData implements IGattData.Readable, CodeProviderMarker {
     }
 
     @Override
-    public int getLength() {
+    public int getCode() {
         return 23;
     }
 

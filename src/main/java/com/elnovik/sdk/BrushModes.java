@@ -28,7 +28,7 @@ class BrushModes implements IGattData.Readable, IGattData.Writable {
     }
 
     @Override
-    public int getSize() {
+    public int getCode() {
         return 0x1C;
     }
 

@@ -29,15 +29,15 @@ class BrushStateCharacteristic implements IGattData.Readable, IGattData.Writable
     }
 
     @Override
-    public void getReadCommands(@NonNull List<GattOperation> operations) {
-        operations.add(GattOperation.createRead(CHARACTERISTIC_UUID));
+    public void getReadCommands(@NonNull List<GattCommand> operations) {
+        operations.add(GattCommand.createRead(CHARACTERISTIC_UUID));
     }
 
     /**
      * The control write is queued ahead of the value write.
      */
     @Override
-    public void getWriteCommands(@NonNull List<GattOperation> operations) {
+    public void getWriteCommands(@NonNull List<GattCommand> operations) {
         (new ControlData((byte) 55, (byte) 44)).getWriteCommands(operations);
         // Bit 0 carries flagOne and bit 1 carries flagTwo, so both set gives 3.
         byte v = 0;
@@ -49,7 +49,7 @@ class BrushStateCharacteristic implements IGattData.Readable, IGattData.Writable
             v = (byte) (v | 2);
         }
 
-        operations.add(GattOperation.createWrite(CHARACTERISTIC_UUID, new byte[]{v}));
+        operations.add(GattCommand.createWrite(CHARACTERISTIC_UUID, new byte[]{v}));
     }
 
     static final class BrushStateParser extends ByteDecoder {

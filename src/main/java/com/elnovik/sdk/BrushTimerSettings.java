@@ -31,7 +31,7 @@ class BrushTimerSettings implements IGattData.Readable, IGattData.Writable {
 
 
     @Override
-    public int getSize() {
+    public int getCode() {
         return 0x1B;
     }
 

@@ -42,19 +42,19 @@ class ClockCharacteristic implements IGattData.Readable, IGattData.Writable {
      * A control write is queued ahead of the read.
      */
     @Override
-    public void getReadCommands(@NonNull List<GattOperation> operations) {
+    public void getReadCommands(@NonNull List<GattCommand> operations) {
         (new ControlData((byte) 1, (byte) 0)).getWriteCommands(operations);
-        operations.add(GattOperation.createRead(CHARACTERISTIC_UUID));
+        operations.add(GattCommand.createRead(CHARACTERISTIC_UUID));
     }
 
     /**
      * Queues the control write first, then the 4-byte seconds value.
      */
     @Override
-    public void getWriteCommands(@NonNull List<GattOperation> operations) {
+    public void getWriteCommands(@NonNull List<GattCommand> operations) {
         (new ControlData((byte) 55, (byte) 38)).getWriteCommands(operations);
         byte[] bytes = ByteUtils.intToBytes(this.seconds);
-        operations.add(GattOperation.createWrite(CHARACTERISTIC_UUID, bytes));
+        operations.add(GattCommand.createWrite(CHARACTERISTIC_UUID, bytes));
     }
 
     static class ClockParser extends ByteDecoder {

@@ -24,7 +24,7 @@ class ConfigData implements IGattData.Readable, IGattData.Writable {
     }
 
     @Override
-    public int getLength() {
+    public int getCode() {
         return 30;
     }
 

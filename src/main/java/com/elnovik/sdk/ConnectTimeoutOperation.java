@@ -14,7 +14,7 @@ class ConnectTimeoutOperation extends AbstractBrushState {
             start();
         }
     };
-    ConnectTimeoutOperation(BrushContext brushContext, GattConnection connectedBrush) {
+    ConnectTimeoutOperation(ConnectionController brushContext, GattConnection connectedBrush) {
         super(brushContext, connectedBrush);
         connectedBrush.disconnect();
         brushContext.postDelayed(timeoutRunnable, 3000L);
@@ -37,7 +37,7 @@ class ConnectTimeoutOperation extends AbstractBrushState {
         // Exceptions from the address check are caught and printed, so one bad event does not
         // escape this state.
         try {
-            if (brush.getDevice().equals(message.getAddress())) {
+            if (brush.getDevice().equals(message.getDevice())) {
                 brushContext.cancel(timeoutRunnable);
                 brushContext.attachSession(new ConnectingState(brushContext, brush));
             }

@@ -17,7 +17,7 @@ class ConnectedState extends AbstractBrushState {
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            gatt.reset();
+            gatt.onBluetoothFailure();
             if (brush != null) {
                 brush.disconnect();
             }
@@ -56,7 +56,7 @@ class ConnectedState extends AbstractBrushState {
         brush.handleCharacteristic(characteristic);
 
         // A value of 3 after a read ends the connection.
-        if (brush.getHandler16().getValue() == 0x3) {
+        if (brush.getHandler16().getState() == 0x3) {
             brush.disconnect();
         }
     }

@@ -33,10 +33,10 @@ class ConnectionState extends AbstractBrushState {
         // Only state 2 connects from here. Any other state cancels the timeout and moves to
         // ConnectingState.
         if (device.getHandler16().getState() == 2) {
-            brush.start();
+            brush.connect();
         } else {
             brushContext.cancel(timeoutTask);
-            brushContext.setState(new ConnectingState(brushContext, device));
+            brushContext.attachSession(new ConnectingState(brushContext, device));
         }
         return true;
     }
@@ -51,7 +51,7 @@ class ConnectionState extends AbstractBrushState {
         pendingRetries.clear();
         busy = false;
         if (brush != null) {
-            brush.onConnectionReset();
+            brush.disconnect();
         }
     }
 
@@ -76,7 +76,7 @@ class ConnectionState extends AbstractBrushState {
     public void onGattReady(BluetoothGatt gatt) {
         super.onGattReady(gatt);
         brushContext.cancel(timeoutTask);
-        brushContext.setState(new ConnectedState(brushContext, brush, gatt));
+        brushContext.attachSession(new ConnectedState(brushContext, brush, gatt));
     }
 
     @Override
@@ -84,7 +84,7 @@ class ConnectionState extends AbstractBrushState {
         super.onTimeout();
         brushContext.cancel(timeoutTask);
         // A fresh instance replaces this one, discarding busy and the pending retries.
-        brushContext.setState(new ConnectionState(brushContext));
+        brushContext.attachSession(new ConnectionState(brushContext));
     }
 
     @Override
@@ -99,11 +99,11 @@ class ConnectionState extends AbstractBrushState {
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            gatt.disconnect();
+            gatt.onBluetoothFailure();
             if (brush != null) {
-                brush.onConnectionReset();
+                brush.disconnect();
             }
-            brushContext.setState(new ConnectionState(brushContext));
+            brushContext.attachSession(new ConnectionState(brushContext));
         }
     };
 
@@ -121,13 +121,13 @@ class ConnectionState extends AbstractBrushState {
         // within 1 s pushes that reconnect back, so it runs 1 s after the last event for the
         // address.
         if (!pendingRetries.containsKey(address)) {
-            gatt.handleResult(new GattConnection(event));
+            gatt.onBrushFound(new GattConnection(event));
             retry = new Runnable() {
                 @Override
                 public void run() {
                     // Removed before connecting so the next event starts a new cycle.
                     pendingRetries.remove(address);
-                    gatt.connectTo(address);
+                    gatt.onBrushLost(address);
                 }
             };
             pendingRetries.put(address, retry);

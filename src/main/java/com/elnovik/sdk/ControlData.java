@@ -31,15 +31,15 @@ class ControlData implements IGattData.Readable, IGattData.Writable {
     }
 
     @Override
-    public void getReadCommands(@NonNull List<GattOperation> operations) {
-        operations.add(GattOperation.createRead(CHARACTERISTIC_UUID));
-        operations.add(GattOperation.createNotify(CHARACTERISTIC_UUID));
+    public void getReadCommands(@NonNull List<GattCommand> operations) {
+        operations.add(GattCommand.createRead(CHARACTERISTIC_UUID));
+        operations.add(GattCommand.createNotify(CHARACTERISTIC_UUID));
     }
 
     @Override
-    public void getWriteCommands(List<GattOperation> result) {
+    public void getWriteCommands(List<GattCommand> result) {
         // Wire order is firstByte, then secondByte.
-        result.add(GattOperation.createWrite(CHARACTERISTIC_UUID, new byte[]{firstByte, secondByte}));
+        result.add(GattCommand.createWrite(CHARACTERISTIC_UUID, new byte[]{firstByte, secondByte}));
     }
 
     @Override

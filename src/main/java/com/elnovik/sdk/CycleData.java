@@ -41,11 +41,11 @@ class CycleData implements IGattData.Readable {
     }
 
     @Override
-    public void getReadCommands(@NonNull List<GattOperation> operations) {
+    public void getReadCommands(@NonNull List<GattCommand> operations) {
         // The write must come before the read so the read returns the selected cycle. The control
         // bytes are 2, then the cycle index.
         new ControlData((byte)2 ,cycleIndex).getWriteCommands(operations);
-        operations.add(GattOperation.createRead(CHARACTERISTIC_UUID));
+        operations.add(GattCommand.createRead(CHARACTERISTIC_UUID));
     }
 
     @Override

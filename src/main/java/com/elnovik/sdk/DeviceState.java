@@ -39,9 +39,9 @@ class DeviceState implements IGattData.Readable, CodeProviderMarker {
     }
 
     @Override
-    public void getReadCommands(@NonNull List<GattOperation> operations) {
-        operations.add(GattOperation.createRead(CHARACTERISTIC_UUID));
-        operations.add(GattOperation.createNotify(CHARACTERISTIC_UUID));
+    public void getReadCommands(@NonNull List<GattCommand> operations) {
+        operations.add(GattCommand.createRead(CHARACTERISTIC_UUID));
+        operations.add(GattCommand.createNotify(CHARACTERISTIC_UUID));
     }
 
     @Override

@@ -33,8 +33,8 @@ class FlagCharacteristic implements IGattData.Readable, IGattData.Writable {
      * @param list The list to which cmd is added.
      */
     @Override
-    public void getReadCommands(@NonNull List<GattOperation> list) {
-        list.add(GattOperation.createRead(CHARACTERISTIC_UUID));
+    public void getReadCommands(@NonNull List<GattCommand> list) {
+        list.add(GattCommand.createRead(CHARACTERISTIC_UUID));
     }
 
     /**
@@ -43,7 +43,7 @@ class FlagCharacteristic implements IGattData.Readable, IGattData.Writable {
      * @param list The list to which the write commands are added.
      */
     @Override
-    public void getWriteCommands(@NonNull List<GattOperation> list) {
+    public void getWriteCommands(@NonNull List<GattCommand> list) {
         // The control write is added to the list before the flag write, so it comes first in the
         // queue.
         new ControlData((byte) 0x37, (byte) 0x2e).getWriteCommands(list);
@@ -54,7 +54,7 @@ class FlagCharacteristic implements IGattData.Readable, IGattData.Writable {
         } else {
             flag = 0;
         }
-        list.add(GattOperation.createWrite(CHARACTERISTIC_UUID, new byte[]{(byte) flag}));
+        list.add(GattCommand.createWrite(CHARACTERISTIC_UUID, new byte[]{(byte) flag}));
     }
 
     static class FlagParser extends ByteDecoder {

@@ -18,7 +18,7 @@ class FlagData implements CodeProviderMarker {
     }
 
     @Override
-    public int getLength() {
+    public int getCode() {
         return 20;
     }
 

@@ -5,9 +5,9 @@ package com.elnovik.sdk;
  * interpreted by the implementer.
  */
 interface GattClient {
-    void onDataReceived(GattData model);
+    void onDataReceived(CodeProvider model);
 
-    void onBrushFound(ConnectedBrush brush);
+    void onBrushFound(GattConnection brush);
 
     void onBrushLost(String address);
 

@@ -11,19 +11,18 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.util.SparseArray;
 
-import java.util.Collection;
 import java.util.LinkedList;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class GattConnection {
 
-    private LinkedList<GattOperation> commandQueue;
+    private LinkedList<GattCommand> commandQueue;
     private SparseArray<CodeProvider> commandHandlers;
     private BluetoothDevice device;
     private boolean busy;
     private Handler handler;
     private GattDataRegistry packetDecoder;
-    private BrushEventListener listener;
+    private GattClient listener;
     private int rssi;
     private boolean expectCgPacket;
     private boolean expectCfPacket;
@@ -66,7 +65,7 @@ class GattConnection {
     }
 
     private void registerCommandHandlers() {
-        commandHandlers.put(17, ModeData.INSTANCE);
+        commandHandlers.put(17, ModeData.instance);
         commandHandlers.put(22, BrushMode.INSTANCE);
         commandHandlers.put(21, BrushingTime.INSTANCE);
         commandHandlers.put(28, BrushModes.DISABLED);
@@ -85,7 +84,7 @@ class GattConnection {
         commandHandlers.put(34, ZoneCharacteristic.INSTANCE);
         commandHandlers.put(35, LevelCharacteristic.INSTANCE);
         commandHandlers.put(29, SectionCharacteristic.INSTANCE);
-        commandHandlers.put(25, ClockCharacteristic.instance);
+        commandHandlers.put(25, ClockCharacteristic.INSTANCE);
         commandHandlers.put(23, BrushModeData.instance);
         commandHandlers.put(13, StatusData.instance);
         commandHandlers.put(20, FlagData.instance);
@@ -93,7 +92,7 @@ class GattConnection {
         commandHandlers.put(30, ConfigData.instance);
         commandHandlers.put(11, ProductInfoData.instance);
         commandHandlers.put(9, AdvertisementType.DEFAULT_TYPE);
-        commandHandlers.put(15, BatteryLevelData.INSTANCE);
+        commandHandlers.put(15, BatteryLevelData.instance);
         commandHandlers.put(2, ControlData.DEFAULT);
         commandHandlers.put(36, TypedStringA.EMPTY);
         commandHandlers.put(37, TypedStringB.EMPTY);
@@ -156,7 +155,7 @@ class GattConnection {
         });
     }
 
-    public ModeData getModeData() {
+    public ModeData getHandler17() {
         // Each getter casts the entry stored under its code. A parsed value stored under that code
         // must have the same type, or the cast throws.
         return (ModeData) commandHandlers.get(17);
@@ -166,24 +165,24 @@ class GattConnection {
         return device;
     }
 
-    public BrushMode getBrushMode() {
+    public BrushMode getHandler22() {
         return (BrushMode) commandHandlers.get(22);
     }
 
-    public BrushingTime getBrushingTime() {
+    public BrushingTime getHandler21() {
         return (BrushingTime) commandHandlers.get(21);
     }
 
-    public DeviceState getDeviceState() {
+    public DeviceState getHandler16() {
         return (DeviceState) commandHandlers.get(16);
     }
 
-    public ProgramData getProgramData() {
+    public ProgramData getHandler14() {
         return (ProgramData) commandHandlers.get(14);
     }
 
 
-    public void setListener(BrushEventListener listener) {
+    public void setListener(GattClient listener) {
         this.listener = listener;
     }
 
@@ -208,25 +207,25 @@ class GattConnection {
 
 
 
-    public StatusCharacteristic getStatusCharacteristic() {
+    public StatusCharacteristic getHandler19() {
         return (StatusCharacteristic) commandHandlers.get(19);
     }
 
 
-    public BrushModeCharacteristic getBrushModeCharacteristic() {
+    public BrushModeCharacteristic getHandler12() {
         return (BrushModeCharacteristic) commandHandlers.get(12);
     }
 
-    public SectorCharacteristic getSectorCharacteristic() {
+    public SectorCharacteristic getHandler24() {
         return (SectorCharacteristic) commandHandlers.get(24);
     }
 
-    public StatusData getStatusData() {
+    public StatusData getHandler13() {
         return (StatusData) commandHandlers.get(13);
     }
 
 
-    public SettingData getSettingData() {
+    public SettingData getHandler26() {
         return (SettingData) commandHandlers.get(26);
     }
 
@@ -236,7 +235,7 @@ class GattConnection {
 
     void applyScanResult(DeviceEvent state) {
         rssi = state.getRssi();
-        Collection<CodeProvider> readResults =
+        CodeProvider[] readResults =
                 packetDecoder.parseAll(state);
 
 
@@ -306,7 +305,7 @@ class GattConnection {
                 // Without a connected GATT nothing runs. setGatt calls processQueue again later.
                 if (gatt != null && commandQueue.size() > 0 && !busy) {
                     busy = true;
-                    GattOperation command = commandQueue.pollFirst();
+                    GattCommand command = commandQueue.pollFirst();
 
                     // A flag armed by the previous command marks the next read as a typed string.
                     if (armCgFlag) {
@@ -378,8 +377,8 @@ class GattConnection {
     }
 
     boolean isPaired() {
-        int connectMode = getBrushModeCharacteristic().getValue();
-        byte brushState = getStatusData().getValue();
+        int connectMode = getHandler12().getValue();
+        byte brushState = getHandler13().getValue();
 
         // Paired means mode 1 with state 5, or mode 2 with a state from 6 to 10.
         return (connectMode == 1 && brushState == 5) ||

@@ -19,16 +19,16 @@ abstract class GattDataRegistry {
     GattDataRegistry() {
         // List order is result order: parseAll puts parser i's output at index i. These fourteen
         // fill indexes 0 to 13.
-        parsers.add(new  BrushModeCode.BrushModeParser());
+        parsers.add(new  BrushMode.BrushModeParser());
         parsers.add(new  BrushingTime.BrushingTimeParser());
         parsers.add(new  ShortValueData.ShortValueParser());
-        parsers.add(new  BrushStateCode.DeviceStateParser());
-        parsers.add(new  BrushTypeCode.ProgramDataParser());
+        parsers.add(new  DeviceState.DeviceStateParser());
+        parsers.add(new  ProgramData.ProgramDataParser());
         parsers.add(new  ByteFlagData.ByteFlagParser());
         parsers.add(new  ByteValueData.ByteValueParser());
         parsers.add(new  StatusCharacteristic.StatusAltParser());
         parsers.add(new  BrushModeCharacteristic.BrushModeParser());
-        parsers.add(new  SectorInfo.SectorAltParser());
+        parsers.add(new  SectorCharacteristic.SectorAltParser());
         parsers.add(new  BrushModeData.BrushModeBitsParser());
         parsers.add(new  StatusData.StatusParser());
         parsers.add(new  FlagData.FlagParser());
@@ -36,16 +36,16 @@ abstract class GattDataRegistry {
 
         // One decoder per key. A later put with the same UUID silently replaces the earlier one.
         parsersByUuid.put(ModeData.characteristicUuid,  new ModeData.ModeDataParser());
-        parsersByUuid.put(BrushModeCode.CHARACTERISTIC_UUID,  new BrushModeCode.BrushModeAltParser());
+        parsersByUuid.put(BrushMode.CHARACTERISTIC_UUID,  new BrushMode.BrushModeAltParser());
         parsersByUuid.put(BrushingTime.CHARACTERISTIC_UUID,  new BrushingTime.BrushingTimeAltParser());
         parsersByUuid.put(BrushModes.MODES_UUID,  new BrushModes.Parser());
         parsersByUuid.put(BrushTimerSettings.TIMER_UUID,  new BrushTimerSettings.Parser());
         parsersByUuid.put(IntData.CHARACTERISTIC_UUID,  new IntData.IntDataParser());
         parsersByUuid.put(ControlData.CHARACTERISTIC_UUID,  new ControlData.ControlDataParser());
-        parsersByUuid.put(BrushStateCode.CHARACTERISTIC_UUID,  new BrushStateCode.PairedStateParser());
-        parsersByUuid.put(BrushTypeCode.CHARACTERISTIC_UUID,  new BrushTypeCode.ProgramDataRawParser());
+        parsersByUuid.put(DeviceState.CHARACTERISTIC_UUID,  new DeviceState.PairedStateParser());
+        parsersByUuid.put(ProgramData.CHARACTERISTIC_UUID,  new ProgramData.ProgramDataRawParser());
         parsersByUuid.put(StatusCharacteristic.CHARACTERISTIC_UUID,  new StatusCharacteristic.StatusParser());
-        parsersByUuid.put(SectorInfo.CHARACTERISTIC_UUID,  new SectorInfo.SectorParser());
+        parsersByUuid.put(SectorCharacteristic.CHARACTERISTIC_UUID,  new SectorCharacteristic.SectorParser());
         parsersByUuid.put(SectionCharacteristic.CHARACTERISTIC_UUID,  new SectionCharacteristic.SectionParser());
         parsersByUuid.put(ClockCharacteristic.CHARACTERISTIC_UUID,  new ClockCharacteristic.ClockParser());
         parsersByUuid.put(BrushModeData.uuid,  new BrushModeData.BrushModeParser());
@@ -57,9 +57,9 @@ abstract class GattDataRegistry {
         parsersByUuid.put(FlagCharacteristic.CHARACTERISTIC_UUID,  new FlagCharacteristic.FlagParser());
     }
 
-    GattData[] parseAll(ScanResult data) {
+    CodeProvider[] parseAll(DeviceEvent data) {
         // One slot per scan parser, including any a subclass appended.
-        GattData[] result = new GattData[parsers.size()];
+        CodeProvider[] result = new CodeProvider[parsers.size()];
         for (int i = 0, resultLength = result.length; i < resultLength; i++) {
             // A decoder returning anything other than a CodeProviderMarker makes this cast throw
             // ClassCastException.
@@ -69,7 +69,7 @@ abstract class GattDataRegistry {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    GattData parse(BluetoothGattCharacteristic data) {
+    CodeProvider parse(BluetoothGattCharacteristic data) {
         // Unknown UUIDs yield null rather than an error, so callers must handle a null result.
         ByteDecoder<? extends IGattData> parser = parsersByUuid.get(data.getUuid());
         return parser == null ? null : (IGattData) parser.decode(data.getValue());

@@ -9,16 +9,16 @@ import android.bluetooth.BluetoothGattDescriptor;
  * results, connection lifecycle, errors and device events.
  */
 interface GattEventListener {
-    void onAdapterTurningOn();
-    void onAdapterOn();
-    void onAdapterTurningOff();
-    void onAdapterOff();
-    void onAdapterUnavailable();
+    void onCharacteristicsReady();
+    void onDisconnected();
+    void onServicesDiscovered();
+    void onConnected();
+    void onDescriptorsReady();
     void onCharacteristicRead(BluetoothGattCharacteristic characteristic);
     void onCharacteristicWrite(BluetoothGattCharacteristic characteristic);
     void onCharacteristicChanged(BluetoothGattCharacteristic characteristic);
     void onGattReady(BluetoothGatt gatt);
-    void onDisconnected();
+    void onTimeout();
     void onDescriptorRead(BluetoothGattDescriptor descriptor);
     void onDescriptorWrite(BluetoothGattDescriptor descriptor);
     void onError(int errorCode, String errorMessage);

@@ -10,7 +10,7 @@ interface GattSession extends GattEventListener {
 
     int getTimeout();
 
-    void setCallback(BrushEventListener brushEventListener);
+    void setCallback(GattClient brushEventListener);
 
     boolean handleResult(GattConnection brush);
 }

@@ -11,7 +11,7 @@ abstract class GetRequest<T> extends HttpRequest<T> {
     }
 
     @Override
-    void configureConnection(HttpURLConnection connection) {
+    void configure(HttpURLConnection connection) {
 
     }
 
@@ -19,7 +19,17 @@ abstract class GetRequest<T> extends HttpRequest<T> {
      * Params are appended to the prefix verbatim, with no separator added.
      */
     @Override
-    String getUrl() {
-        return urlPrefix + getParams();
+    String getPath() {
+        return urlPrefix + getQuery();
+    }
+
+    abstract String getQuery();
+
+    /**
+     * A GET sends no body.
+     */
+    @Override
+    String buildBody() {
+        return null;
     }
 }

@@ -26,10 +26,10 @@ import android.widget.ViewSwitcher;
 
 /**
  * Screen that connects to the brush whose address arrives in the activity intent, then shows
- * pairing instructions chosen from the brush's reported program state. It is BrushController's
+ * pairing instructions chosen from the brush's reported program state. It is BrushManager's
  * state listener only between onResume and onPause, and the Cancel click also detaches it.
  */
-class HandleConnectionFragment extends Fragment implements BrushController.BrushControllerListener {
+class HandleConnectionFragment extends Fragment implements BrushManager.BrushControllerListener {
     protected String payload;
     protected boolean errorDialogShown = false;
 
@@ -44,7 +44,7 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
     private TextView dismissText;
     private ViewSwitcher imageSwitcher;
 
-    private DeviceStateView instructionView;
+    private RotatingViewSwitcher instructionView;
     private ImageView secondImage;
     private ImageView starImage1;
     private ImageView starImage2;
@@ -63,9 +63,9 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
     protected void startConnection() {
         showConnecting();
         viewCreated = true;
-        ProgramData modeState = BrushController.getInstance().getBrushState();
+        ProgramData modeState = BrushManager.getInstance().getBrushState();
         if (modeState == ProgramData.INSTANCE) {
-            modeState = BrushController.getInstance().getBrushStateByAddress(payload);
+            modeState = BrushManager.getInstance().getBrushStateByAddress(payload);
         }
         handleState(modeState);
     }
@@ -113,7 +113,7 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    BrushController.getInstance().enableBluetooth();
+                    BrushManager.getInstance().enableBluetooth();
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     dialog.dismiss();
@@ -128,7 +128,7 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
     public void onDestroy() {
         super.onDestroy();
         // Clears the listener so the controller no longer calls into a destroyed fragment.
-        BrushController.getInstance().setStateListener(null);
+        BrushManager.getInstance().setStateListener(null);
     }
 
     @Override
@@ -168,8 +168,8 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
             if (payload != null) {
                 // The listener is registered before the connect call so callbacks it triggers can
                 // reach this fragment.
-                BrushController.getInstance().setStateListener(this);
-                BrushController.getInstance().connectByAddress(payload, true);
+                BrushManager.getInstance().setStateListener(this);
+                BrushManager.getInstance().connectByAddress(payload, true);
             }
         } else {
             throw new IllegalArgumentException("Missing Extra!");
@@ -184,7 +184,7 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
     @Override
     public void onPause() {
         super.onPause();
-        BrushController.getInstance().setStateListener(null);
+        BrushManager.getInstance().setStateListener(null);
         paused = false;
     }
 
@@ -197,8 +197,8 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
         dismissText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BrushController.getInstance().setStateListener(null);
-                BrushController.getInstance().disconnect();
+                BrushManager.getInstance().setStateListener(null);
+                BrushManager.getInstance().disconnect();
                 getActivity().finish();
             }
         });
@@ -274,7 +274,7 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
      * Otherwise the searching text is shown.
      */
     private void updateConnectionState() {
-        if (BrushController.getInstance().isBluetoothEnabled()) {
+        if (BrushManager.getInstance().isBluetoothEnabled()) {
             showSearching();
         } else {
             connectionStateText.setText(R.string.HANDLE_CONNECTION_NOT_CONNECTED);
@@ -334,7 +334,7 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
      * otherwise.
      */
     boolean checkBluetoothEnabled() {
-        if (!BrushController.getInstance().isBrushConnected()) {
+        if (!BrushManager.getInstance().isBrushConnected()) {
             showErrorDialog();
             return true;
         }
@@ -435,9 +435,9 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
         fadeOutAnimation.setDuration(400);
     }
 
-    private DeviceStateView createInstructionView() {
+    private RotatingViewSwitcher createInstructionView() {
         Context context = getActivity();
-        DeviceStateView view = new DeviceStateView(context);
+        RotatingViewSwitcher view = new RotatingViewSwitcher(context);
         view.setLayoutParams(getLayoutParamsOrDefault(view));
         return view;
     }
@@ -454,8 +454,8 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
         visualInstruction.setImageDrawable(dp1);
         imageView.setImageDrawable(dp2);
         instructionView.stop();
-        instructionView.addPlaceholder(imageView);
-        instructionView.addPlaceholder(visualInstruction);
+        instructionView.queueView(imageView);
+        instructionView.queueView(visualInstruction);
         instructionView.setDelay(3000);
         instructionView.setLooping(true);
         instructionView.refresh();
@@ -609,14 +609,14 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
      * connection display.
      */
     @Override
-    public void onDataReceived(GattData data) {
+    public void onDataReceived(CodeProvider data) {
         switch (data.getCode()) {
             case 16: {
                 DeviceState deviceState = (DeviceState) data;
                 if (deviceState.getState() == 3) {
                     showTurnOffMessage();
                 } else {
-                    BrushController.getInstance().connectByAddress(payload, true);
+                    BrushManager.getInstance().connectByAddress(payload, true);
                     startConnection();
                 }
             }
@@ -635,7 +635,7 @@ class HandleConnectionFragment extends Fragment implements BrushController.Brush
         // Addresses are compared ignoring case. Brushes other than the payload address are
         // ignored.
         if (gattConnection.getAddress().equalsIgnoreCase(payload)) {
-            BrushController.getInstance().connect(gattConnection, true);
+            BrushManager.getInstance().connect(gattConnection, true);
             startConnection();
         }
     }

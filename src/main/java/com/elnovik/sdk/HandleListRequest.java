@@ -17,8 +17,8 @@ class HandleListRequest extends JsonRequest<List<HandleInfo>> {
     }
 
     @Override
-    Map<String, String> getParams() {
-        return createTokenHeaders(bearerToken, userToken);
+    Map<String, String> getHeaders() {
+        return buildHeaders(bearerToken, userToken);
     }
 
     @Override

@@ -27,7 +27,7 @@ class HandleRecord implements Timestamped {
      */
     HandleRecord(@NonNull GattConnection brush) {
         firmwareVersion = brush.getHandler13().getValue();
-        protocolVersion = OBTBrush.mapModeCode(brush.getHandler14());
+        protocolVersion = OBTBrush.mapTypeCode(brush.getHandler14());
         handleType = brush.getHandler12().getValue();
         macAddress = brush.getAddress();
 

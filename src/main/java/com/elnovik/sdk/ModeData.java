@@ -33,9 +33,9 @@ class ModeData implements IGattData.Readable {
     }
 
     @Override
-    public void getReadCommands(@NonNull List<GattOperation> commandList) {
-        commandList.add(GattOperation.createRead(characteristicUuid));
-        commandList.add(GattOperation.createNotify(characteristicUuid));
+    public void getReadCommands(@NonNull List<GattCommand> commandList) {
+        commandList.add(GattCommand.createRead(characteristicUuid));
+        commandList.add(GattCommand.createNotify(characteristicUuid));
     }
 
     static class ModeDataParser extends ByteDecoder {

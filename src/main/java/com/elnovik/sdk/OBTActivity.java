@@ -15,7 +15,7 @@ public class OBTActivity extends FragmentActivity {
 
     private HandleConnectionFragment authFragment;
 
-    private AuthWebFragment webFragment;
+    private WebViewFragment webFragment;
 
     private boolean releaseOnDestroy;
 
@@ -92,7 +92,7 @@ public class OBTActivity extends FragmentActivity {
      */
     private void showWebFragment(String url) {
 
-        webFragment = new AuthWebFragment();
+        webFragment = new WebViewFragment();
         webFragment.setTargetUrl(url);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -108,8 +108,8 @@ public class OBTActivity extends FragmentActivity {
             case 41:
                 super.onBackPressed();
 
-                BrushController.getInstance().setConnectionListener(null);
-                BrushController.getInstance().disconnect();
+                BrushManager.getInstance().setStateListener(null);
+                BrushManager.getInstance().disconnect();
                 break;
 
             case 75:
@@ -137,9 +137,9 @@ public class OBTActivity extends FragmentActivity {
     }
 
     /**
-     * When set, the BrushController is notified once this activity is destroyed.
+     * When set, the BrushManager is notified once this activity is destroyed.
      *
-     * @param releaseOnDestroy true if the BrushController should be notified on destroy
+     * @param releaseOnDestroy true if the BrushManager should be notified on destroy
      */
     void setReleaseOnDestroy(boolean releaseOnDestroy) {
         this.releaseOnDestroy = releaseOnDestroy;
@@ -152,7 +152,7 @@ public class OBTActivity extends FragmentActivity {
         // The flag defaults to false, so onConnected is called only when setReleaseOnDestroy(true)
         // ran before destruction.
         if (releaseOnDestroy) {
-            BrushController.getInstance().onConnected();
+            BrushManager.getInstance().onConnected();
         }
     }
 }

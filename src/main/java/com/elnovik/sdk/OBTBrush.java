@@ -200,10 +200,10 @@ public class OBTBrush {
         handleType = mapTypeCode(brush.getHandler14());
         // Only a stored record for this MAC address fills knownHandleId and handleId. Without one,
         // both stay 0 here, not -1 as in the empty constructor.
-        HandleRecord record = Database.getSessionDao().getByMacAddress(macAddress);
+        HandleRecord record = Database.getSessionDao().findByLocalHandleId(macAddress);
         if (record != null) {
             knownHandleId = record.getTimestamp();
-            handleId = record.getPreferred();
+            handleId = record.getHandleSessionId();
         }
         this.brush = brush;
     }
@@ -233,10 +233,10 @@ public class OBTBrush {
      */
     public boolean isConnected() {
         // A brush counts as connected only while its address matches, ignoring case, the device
-        // the BrushController currently holds.
+        // the BrushManager currently holds.
         return brush != null
-                && BrushController.getInstance().getBleDevice() != null
-                && BrushController.getInstance().getBleDevice().getAddress().equalsIgnoreCase(brush.getAddress());
+                && BrushManager.getInstance().getBleDevice() != null
+                && BrushManager.getInstance().getBleDevice().getAddress().equalsIgnoreCase(brush.getAddress());
     }
 
     public int getRSSI() {
@@ -279,7 +279,7 @@ public class OBTBrush {
      */
     public long getBrushingTime() {
         // The brush reports whole seconds, so 120 becomes 120000 ms.
-        return brush != null ? TimeUnit.SECONDS.toMillis(brush.getHandler21().getValue()) : -1;
+        return brush != null ? TimeUnit.SECONDS.toMillis(brush.getHandler21().getTime()) : -1;
     }
 
     /**
@@ -337,7 +337,7 @@ public class OBTBrush {
      * @return true if pressure is high, false otherwise
      */
     public boolean isHighPressure() {
-        return brush != null && brush.getHandler19().getValue();
+        return brush != null && brush.getHandler19().isFlagOne();
     }
 
     /**

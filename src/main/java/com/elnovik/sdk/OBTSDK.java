@@ -19,7 +19,7 @@ public final class OBTSDK {
 
     private static Preferences tokenStore;
 
-    private static BrushController brushManager;
+    private static BrushManager brushManager;
 
     private static boolean scanning;
 
@@ -50,11 +50,11 @@ public final class OBTSDK {
         appContext = context.getApplicationContext();
         Database.initialize(appContext);
         Preferences.init(appContext);
-        BrushManager.initialize(appContext);
+        Bootstrap.initialize(appContext);
         TokenSyncManager.initialize(appContext);
         SessionManager.create(appContext);
 
-        brushManager = BrushController.getInstance();
+        brushManager = BrushManager.getInstance();
         tokenStore = Preferences.getInstance();
 
         // Permissions are checked only after the subsystems are set up, so a SecurityException
@@ -310,7 +310,7 @@ public final class OBTSDK {
      * @param listener the listener to be notified
      */
     public static void setOBTBrushListener(OBTBrushListener listener) {
-        brushManager.setStateListener(listener);
+        brushManager.setBrushListener(listener);
     }
 
     /**
@@ -321,7 +321,7 @@ public final class OBTSDK {
      */
     public static boolean isBrushKnown(@NonNull OBTBrush brush) {
         return brush != null &&
-                Database.getSessionDao().getByMacAddress(brush.getMacAddress()) != null;
+                Database.getSessionDao().findByLocalHandleId(brush.getMacAddress()) != null;
     }
 
     private static void startBrushActivity(@NonNull OBTBrush brush) {

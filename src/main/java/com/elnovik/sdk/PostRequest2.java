@@ -16,19 +16,19 @@ abstract class PostRequest2<T> extends HttpRequest<T> {
      * The request body is written and closed here, so this must run before the response is read.
      */
     @Override
-    void configureConnection(HttpURLConnection connection) throws IOException {
+    void configure(HttpURLConnection connection) throws IOException {
         connection.setDoOutput(true);
         connection.setDoInput(true);
         DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
         // writeBytes keeps only the low byte of each char, so params must be ASCII to arrive
         // intact.
-        stream.writeBytes(getParams());
+        stream.writeBytes(buildBody());
         stream.flush();
         stream.close();
     }
 
     @Override
-    String getUrl() {
+    String getPath() {
         return url;
     }
 

@@ -30,8 +30,8 @@ class ProgramData implements IGattData.Readable, CodeProviderMarker {
     }
 
     @Override
-    public void getReadCommands(@NonNull List<GattOperation> operations) {
-        operations.add(GattOperation.createRead(CHARACTERISTIC_UUID));
+    public void getReadCommands(@NonNull List<GattCommand> operations) {
+        operations.add(GattCommand.createRead(CHARACTERISTIC_UUID));
     }
 
     @Override

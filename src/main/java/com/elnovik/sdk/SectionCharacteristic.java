@@ -31,12 +31,12 @@ class SectionCharacteristic implements IGattData.Readable, IGattData.Writable {
     }
 
     @Override
-    public void getReadCommands(@NonNull List<GattOperation> operations) {
-        operations.add(GattOperation.createRead(CHARACTERISTIC_UUID));
+    public void getReadCommands(@NonNull List<GattCommand> operations) {
+        operations.add(GattCommand.createRead(CHARACTERISTIC_UUID));
     }
 
     @Override
-    public void getWriteCommands(@NonNull List<GattOperation> operations) {
+    public void getWriteCommands(@NonNull List<GattCommand> operations) {
         int len = this.sections.length;
         // An empty array queues nothing, not even the control write.
         if (len >= 1) {
@@ -52,7 +52,7 @@ class SectionCharacteristic implements IGattData.Readable, IGattData.Writable {
                 bytes[i * 2 + 1] = data[1];
             }
 
-            operations.add(GattOperation.createWrite(CHARACTERISTIC_UUID, bytes));
+            operations.add(GattCommand.createWrite(CHARACTERISTIC_UUID, bytes));
         }
     }
 

@@ -29,10 +29,10 @@ class SectorCharacteristic implements IGattData.Readable, CodeProviderMarker {
     }
 
     @Override
-    public void getReadCommands(@NonNull List<GattOperation> operations) {
-        operations.add(GattOperation.createRead(CHARACTERISTIC_UUID));
+    public void getReadCommands(@NonNull List<GattCommand> operations) {
+        operations.add(GattCommand.createRead(CHARACTERISTIC_UUID));
         // Reads the current value, then subscribes for later updates.
-        operations.add(GattOperation.createNotify(CHARACTERISTIC_UUID));
+        operations.add(GattCommand.createNotify(CHARACTERISTIC_UUID));
     }
 
     Sector getSector() {

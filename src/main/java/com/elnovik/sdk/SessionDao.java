@@ -85,7 +85,7 @@ class SessionDao extends DatabaseTable {
     public List<Session> loadAll() {
         List<Session> sessions = new ArrayList<>();
 
-        List<HandleRecord> records = Database.getSessionDao().loadAll();
+        List<HandleRecord> records = Database.getSessionDao().getAll();
 
         // Distinct query over all columns, with no filter or ordering.
         Cursor cursor = database.query(true, "Session", null, null, null, null, null, null, null);
@@ -99,8 +99,8 @@ class SessionDao extends DatabaseTable {
                     sessions.add(session);
                 } else {
                     for (HandleRecord record : records) {
-                        if (record.getTimestamp() == session.getDaoId() && record.getPreferred() > 0) {
-                            session.setHandleId(record.getPreferred());
+                        if (record.getTimestamp() == session.getDaoId() && record.getHandleSessionId() > 0) {
+                            session.setHandleId(record.getHandleSessionId());
                             Database.getDataDao().update(session);
                             sessions.add(session);
                         }
@@ -124,7 +124,7 @@ class SessionDao extends DatabaseTable {
     }
 
     @Override
-    ContentValues contentValuesOf(Timestamped item) {
+    ContentValues toContentValues(Timestamped item) {
         return toContentValues((Session) item);
     }
 

@@ -25,8 +25,8 @@ class SessionListRequest extends JsonRequest<List<SessionRecord>> {
     }
 
     @Override
-    Map<String, String> getParams() {
-        return createTokenHeaders(bearerToken, userToken);
+    Map<String, String> getHeaders() {
+        return buildHeaders(bearerToken, userToken);
     }
 
     @Override

@@ -43,13 +43,13 @@ class SessionManager {
         if (handle == null
                 || handle.getHandleSessionId() != 0
                 || handle.getLocalHandleId().equals(String.valueOf(0))
-                || !NetworkUtils.isNetworkConnected(context)) {
+                || !NetworkUtil.isNetworkConnected(context)) {
             callback.onComplete();
             return;
         }
 
-        final String bearerToken = TokenStore.getInstance().getString(TokenType.BEARER_TOKEN);
-        final String userToken = TokenStore.getInstance().getString(TokenType.USER_TOKEN);
+        final String bearerToken = Preferences.getInstance().getString(PreferenceKey.BEARER_TOKEN);
+        final String userToken = Preferences.getInstance().getString(PreferenceKey.USER_TOKEN);
 
         // If either token is empty, the server call is skipped.
         if (bearerToken.equals("") || userToken.equals("")) {
@@ -59,7 +59,7 @@ class SessionManager {
 
         final String localId = handle.getLocalHandleId();
 
-        ApiClient.getInstance().fetchCycles(bearerToken, userToken, new ApiCallback<List<HandleInfo>>() {
+        ApiClient.getInstance().fetchCycles(bearerToken, userToken, new ApiClient.ApiCallback<List<HandleInfo>>() {
             @Override
             public void onSuccess(List<HandleInfo> cycles) {
 
@@ -71,7 +71,7 @@ class SessionManager {
 
                         handle.setHandleSessionId(currentInfo.getId());
                         Database.getSessionDao().update(handle);
-                        Database.getDataDao().updateHandleSessionId(handle.getTimestamp(), currentInfo.getId());
+                        Database.getDataDao().updateHandleIdByDaoId(handle.getTimestamp(), currentInfo.getId());
 
                         callback.onComplete();
                         return;
@@ -86,12 +86,12 @@ class SessionManager {
                 info.setLocalHandleId(handle.getLocalHandleId());
                 info.setProtocolVersion(handle.getHandleType());
 
-                ApiClient.getInstance().uploadCycle(bearerToken, userToken, info, new ApiCallback<Integer>() {
+                ApiClient.getInstance().uploadCycle(bearerToken, userToken, info, new ApiClient.ApiCallback<Integer>() {
                     @Override
                     public void onSuccess(Integer sessionId) {
                         handle.setHandleSessionId((long) sessionId.intValue());
                         Database.getSessionDao().update(handle);
-                        Database.getDataDao().updateHandleSessionId(handle.getTimestamp(), sessionId.intValue());
+                        Database.getDataDao().updateHandleIdByDaoId(handle.getTimestamp(), sessionId.intValue());
 
                         callback.onComplete();
                     }
@@ -163,12 +163,12 @@ class SessionManager {
         if (handle == null) {
             handle = new HandleRecord(brush);
             handle.setLocalHandleId(String.valueOf(value));
-            Database.getSessionDao().update(handle);
-            handleId = handle.getTimestamp();
+            handleId = Database.getSessionDao().insert(handle);
             callback.onId(handleId);
         } else {
             handle.setLocalHandleId(String.valueOf(value));
-            handleId = Database.getSessionDao().insert(handle);
+            Database.getSessionDao().update(handle);
+            handleId = handle.getTimestamp();
             callback.onId(handleId);
         }
     }
@@ -178,19 +178,19 @@ class SessionManager {
      * the local ones.
      */
     void loadRemoteHandleIds(final ListCallback callback) {
-        if (!NetworkUtils.isNetworkConnected(context)) {
+        if (!NetworkUtil.isNetworkConnected(context)) {
             callback.onList(null);
             return;
         }
 
-        final String bearerToken = TokenStore.getInstance().getString(TokenType.BEARER_TOKEN);
-        final String userToken = TokenStore.getInstance().getString(TokenType.USER_TOKEN);
+        final String bearerToken = Preferences.getInstance().getString(PreferenceKey.BEARER_TOKEN);
+        final String userToken = Preferences.getInstance().getString(PreferenceKey.USER_TOKEN);
         if (bearerToken.equals("") || userToken.equals("")) {
             callback.onList(null);
             return;
         }
 
-        ApiClient.getInstance().fetchCycles(bearerToken, userToken, new ApiCallback<List<HandleInfo>>() {
+        ApiClient.getInstance().fetchCycles(bearerToken, userToken, new ApiClient.ApiCallback<List<HandleInfo>>() {
             @Override
             public void onSuccess(List<HandleInfo> cycles) {
                 List<String> handleIds = new ArrayList<>();

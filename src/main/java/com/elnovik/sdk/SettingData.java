@@ -24,7 +24,7 @@ class SettingData implements IGattData.Readable, IGattData.Writable {
     }
 
     @Override
-    public int getLength() {
+    public int getCode() {
         return 26;
     }
 

@@ -37,10 +37,10 @@ class StatusCharacteristic implements IGattData.Readable, CodeProviderMarker {
     }
 
     @Override
-    public void getReadCommands(@NonNull List<GattOperation> operations) {
+    public void getReadCommands(@NonNull List<GattCommand> operations) {
         // Reads the current value, then subscribes for later updates.
-        operations.add(GattOperation.createRead(CHARACTERISTIC_UUID));
-        operations.add(GattOperation.createNotify(CHARACTERISTIC_UUID));
+        operations.add(GattCommand.createRead(CHARACTERISTIC_UUID));
+        operations.add(GattCommand.createNotify(CHARACTERISTIC_UUID));
     }
 
     @Override

@@ -14,7 +14,7 @@ class StatusData implements CodeProviderMarker {
     }
 
     @Override
-    public int getLength() {
+    public int getCode() {
         return 13;
     }
 

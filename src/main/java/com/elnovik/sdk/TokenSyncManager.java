@@ -51,7 +51,7 @@ class TokenSyncManager {
         final String userToken = preferences.getString(PreferenceKey.USER_TOKEN);
 
         // The whole table goes in one request. An empty table sends nothing.
-        final List<Session> allData = Database.getDataDao().getAll();
+        final List<Session> allData = Database.getDataDao().loadAll();
         if (allData.size() > 0) {
             uploadSessions(bearerToken, userToken, allData);
         }
