@@ -43,6 +43,8 @@ public class BrushStandIn {
     public int pairingStatus;
     public int rssi = -60;
     public int clock;
+    /** False: out of reach, connection attempts are never answered. */
+    public boolean answers = true;
     private int state = 2;
     private int battery = 80;
     private int mode = 1;
@@ -100,6 +102,13 @@ public class BrushStandIn {
         record[14] = (byte) mode;
         record[15] = (byte) ((sector & 0x07) | ((mode & 0x07) << 3));
         return record;
+    }
+
+    /** The link breaks from the brush's side (out of range). */
+    public void dropLink() {
+        if (connected) {
+            shadowOf(gatt).notifyDisconnection(address);
+        }
     }
 
     public boolean isConnected() {
@@ -196,6 +205,9 @@ public class BrushStandIn {
     }
 
     private void onConnectGatt(BluetoothGatt newGatt) {
+        if (!answers) {
+            return;
+        }
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);

@@ -1,6 +1,11 @@
 package com.elnovik.sdk;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +26,7 @@ final class SdkTestSupport {
                 TokenSyncManager.class, SessionManager.class}) {
             setStatic(singleton, "instance", null);
         }
+        setStatic(OBTSDK.class, "scanning", false);
     }
 
     /** Resets the singletons and runs OBTSDK.initialize as the app does at start. */
@@ -30,6 +36,25 @@ final class SdkTestSupport {
         OBTSDK.initialize(app);
         renewBrushManager();
         return app;
+    }
+
+    /**
+     * The host's part for the Bluetooth jobs: a device with Bluetooth LE and the adapter on, the
+     * SDK started, and a bearer token stored by the test itself (the licence gate is not passed).
+     */
+    static Application startWithBluetooth(OBTBrushListener listener) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        initializeSdk();
+        Preferences.getInstance().putString(PreferenceKey.BEARER_TOKEN, "test-bearer");
+        OBTSDK.setOBTBrushListener(listener);
+        return app;
+    }
+
+    /** Runs the main looper's work due within the next ms milliseconds. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     /** BrushManager is made once per class loader; a new one joins the Bootstrap made now. */
