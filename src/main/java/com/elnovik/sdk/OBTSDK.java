@@ -402,12 +402,11 @@ public final class OBTSDK {
                                          final OBTCloudListener listener) throws IllegalStateException {
         String userToken = tokenStore.getString(PreferenceKey.USER_TOKEN);
         String bearerToken = tokenStore.getString(PreferenceKey.BEARER_TOKEN);
-        // Only null is rejected here, so an empty stored token passes this check even though
-        // isSdkAuthorized would return false.
-        if (bearerToken == null) {
+        // Preferences gives an empty string for a token never stored.
+        if (bearerToken.isEmpty()) {
             throw new IllegalStateException("Application not authorized! Forgot to call 'initialize'?");
         }
-        if (userToken == null) {
+        if (userToken.isEmpty()) {
             throw new IllegalStateException("Not authorized by user! Forgot to call 'authorizeApplication'?");
         }
         ApiClient.getInstance().fetchSessions(bearerToken, userToken, from, to,
@@ -443,10 +442,10 @@ public final class OBTSDK {
                                          final OBTCloudListener listener) throws IllegalStateException {
         String userToken = tokenStore.getString(PreferenceKey.USER_TOKEN);
         String bearerToken = tokenStore.getString(PreferenceKey.BEARER_TOKEN);
-        if (bearerToken == null) {
+        if (bearerToken.isEmpty()) {
             throw new IllegalStateException("Application not authorized! Forgot to call 'initialize'?");
         }
-        if (userToken == null) {
+        if (userToken.isEmpty()) {
             throw new IllegalStateException("Not authorized by user! Forgot to call 'authorizeApplication'?");
         }
         // Null is passed as the end of the interval. The listener must not be null, because here

@@ -44,16 +44,16 @@ public class OBTSession {
     OBTSession() { }
 
     OBTSession(SessionRecord dbSession) {
-        // Fields are taken from the record getters as they stand. id and batteryLevel are not
-        // among them and keep their default of zero. No setters exist, so a session never changes
-        // after construction.
+        // Fields are taken from the record getters as they stand. batteryLevel is not among them
+        // and keeps its default of zero. No setters exist, so a session never changes after
+        // construction.
         brushingTime = dbSession.getPauseSeconds();
         start = dbSession.getCycleEnd();
         end = dbSession.getUpdatedAt();
         pressureEventCount = dbSession.getPressureCount();
         preferredBrushMode = dbSession.getScore();
         pressureDuration = dbSession.getDurationSeconds();
-        sessionDuration = dbSession.getStartTime();
+        id = dbSession.getStartTime();
         createDate = dbSession.getLabel();
         handleId = dbSession.getEndTime();
         handleSessionId = dbSession.getCycleStart();

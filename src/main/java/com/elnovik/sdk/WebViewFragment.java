@@ -24,7 +24,7 @@ import java.net.URL;
  * Hosts the authorization page loaded from targetUrl. It finishes the activity once the page
  * navigates to the deny target, or to the completion target after the dialog is confirmed.
  */
-class WebViewFragment extends Fragment {
+public class WebViewFragment extends Fragment {
 
     private WebView webView;
     private String targetUrl;
