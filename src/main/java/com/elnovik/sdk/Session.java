@@ -16,14 +16,13 @@ class Session implements Timestamped {
     Session(CycleData cycleData) {
         this.handleSessionId = cycleData.getSessionId();
         this.timeStart = cycleData.getStartTime();
-        // Both durations are multiplied by 1000. timeEnd is derived from the already scaled
-        // brushingDuration, so a duration of 2 gives brushingDuration 2000 and timeEnd = timeStart
-        // + 120000000.
+        // Both durations are seconds on the brush and milliseconds here, so timeEnd is timeStart
+        // plus brushingDuration.
         this.pressureTime = cycleData.getHighPressureTime() * 1000;
         this.brushingDuration = cycleData.getDuration() * 1000;
         this.pressureCount = cycleData.getPressureCount();
         this.preferredBrushMode = cycleData.getMode();
-        this.timeEnd = this.timeStart + this.brushingDuration * 60000;
+        this.timeEnd = this.timeStart + this.brushingDuration;
     }
 
     void setId(long id) {

@@ -118,6 +118,7 @@ public class BrushCloudSyncTest {
         assertEquals(1, sessions.size());
         assertEquals(handle.getHandleSessionId(), sessions.get(0).getHandleId());
         assertEquals(120, sessions.get(0).getBrushingTime());
+        assertEquals(120_000L, sessions.get(0).getEnd() - sessions.get(0).getStart());
     }
 
     @Test
