@@ -340,6 +340,9 @@ class BrushManager implements GattClient {
 
     @Override
     public void onBrushLost(String address) {
+        if (stateListener != null) {
+            stateListener.onBrushLost(address);
+        }
         nearbyBrushes.remove(address);
         if (brushListener != null) {
             brushListener.onNearbyBrushesFoundOrUpdated(getNearbyBrushes());

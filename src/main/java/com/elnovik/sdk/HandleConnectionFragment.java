@@ -29,7 +29,7 @@ import android.widget.ViewSwitcher;
  * pairing instructions chosen from the brush's reported program state. It is BrushManager's
  * state listener only between onResume and onPause, and the Cancel click also detaches it.
  */
-class HandleConnectionFragment extends Fragment implements BrushManager.BrushControllerListener {
+public class HandleConnectionFragment extends Fragment implements BrushManager.BrushControllerListener {
     protected String payload;
     protected boolean errorDialogShown = false;
 
@@ -88,7 +88,7 @@ class HandleConnectionFragment extends Fragment implements BrushManager.BrushCon
 
     /**
      * checkBluetoothEnabled returns true only when no brush is connected, after it has shown the
-     * error dialog. Only then is the activity finished, with release-on-destroy set.
+     * error dialog. Otherwise the activity is finished, with release-on-destroy set.
      */
     protected void finishActivity() {
         if (!checkBluetoothEnabled()) {
@@ -678,7 +678,7 @@ class HandleConnectionFragment extends Fragment implements BrushManager.BrushCon
 
     @Override
     public void onReady() {
-        // The activity finishes here only when no brush is connected (see finishActivity).
+        // The activity finishes here only when a brush is connected (see finishActivity).
         finishActivity();
     }
 
