@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public class OBTSDKInitializeTest {
 
     @Test
-    public void initializeNeedsThePermissionsAndReadsTheManifest() throws Exception {
+    public void initializeNeedsThePermissions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo packageInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         String[] declared = packageInfo.requestedPermissions;
