@@ -1,3 +1,4 @@
+// Stand-in for the toothbrush (a device, played through Robolectric's Bluetooth shadows); not part of the SDK.
 package com.elnovik.sdk;
 
 import static org.robolectric.Shadows.shadowOf;

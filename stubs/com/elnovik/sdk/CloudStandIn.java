@@ -1,3 +1,4 @@
+// Stand-in for the SDK's cloud API server (in-process, 127.0.0.1); its licence check always refuses. Not part of the SDK.
 package com.elnovik.sdk;
 
 import com.sun.net.httpserver.HttpExchange;

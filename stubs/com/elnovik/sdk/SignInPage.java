@@ -1,3 +1,4 @@
+// Stand-in for the web sign-in page (a sign-in service), served by CloudStandIn; not part of the SDK.
 package com.elnovik.sdk;
 
 import com.sun.net.httpserver.HttpExchange;
