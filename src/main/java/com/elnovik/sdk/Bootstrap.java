@@ -311,6 +311,10 @@ class Bootstrap implements GattEventListener, ConnectionController {
             scanning = BluetoothAdapter.getDefaultAdapter().startLeScan(scanner);
             if (!scanning) {
               listener.onBluetoothError();
+            } else if (strategy.getTimeout() == 8) {
+              // The adapter came on before any state receiver was registered: the bonding state
+              // gets the adapter-on event it missed.
+              strategy.onDisconnected();
             }
         } else if (strategy.getTimeout() != 8) {
             attachSession(new BondingState(this));

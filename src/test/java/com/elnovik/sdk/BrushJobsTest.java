@@ -89,6 +89,25 @@ public class BrushJobsTest {
     }
 
     @Test
+    public void scanStartedAfterTheAdapterCameOnReportsTheBrush() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        SdkTestSupport.initializeSdk();
+        Preferences.getInstance().putString(PreferenceKey.BEARER_TOKEN, "test-bearer");
+        OBTSDK.setOBTBrushListener(events);
+        OBTSDK.requestBluetoothActivation();
+        OBTSDK.enableBluetooth();
+        adapterBroadcast(BluetoothAdapter.STATE_TURNING_ON);
+        adapterBroadcast(BluetoothAdapter.STATE_ON);
+        assertTrue(OBTSDK.isBluetoothEnabled());
+
+        OBTSDK.startScanning();
+        new BrushStandIn(MAC, 2, 0x41, 8).advertise();
+        idle(50);
+        assertTrue(events.has("nearby 1"));
+        assertEquals(MAC, OBTSDK.getNearbyToothbrushes().get(0).getMacAddress());
+    }
+
+    @Test
     public void scanReportsEachBrushOnceWithItsValuesAndDropsSilentOnes() {
         Preferences.getInstance().putString(PreferenceKey.BEARER_TOKEN, "");
         try {
