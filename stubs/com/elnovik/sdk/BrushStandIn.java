@@ -44,7 +44,7 @@ public class BrushStandIn {
     public int pairingStatus;
     public int rssi = -60;
     public int clock;
-    /** False: out of reach, connection attempts are never answered. */
+    /** False: out of reach, connection attempts and requests are never answered. */
     public boolean answers = true;
     private int state = 2;
     private int battery = 80;
@@ -251,11 +251,17 @@ public class BrushStandIn {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (!answers) {
+                return;
+            }
             sdkCallback.onCharacteristicRead(g, c, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (!answers) {
+                return;
+            }
             byte[] written = c.getValue();
             UUID uuid = c.getUuid();
             if (uuid.equals(ClockCharacteristic.CHARACTERISTIC_UUID)) {
@@ -272,6 +278,9 @@ public class BrushStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (!answers) {
+                return;
+            }
             if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 subscribed.add(d.getCharacteristic().getUuid());
             }

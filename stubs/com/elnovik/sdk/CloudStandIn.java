@@ -97,7 +97,8 @@ public final class CloudStandIn {
             JSONObject handle = new JSONObject(SignInPage.readAll(exchange.getRequestBody()));
             handle.put("id", nextId.getAndIncrement());
             listOf(handles, user).add(handle);
-            SignInPage.answer(exchange, 200, new JSONObject().put("handleId", handle.getLong("id")).toString());
+            SignInPage.answer(exchange, 200, new JSONObject().put("handleId", handle.getLong("id"))
+                    .put("localHandleId", handle.optString("localHandleId")).toString());
         } else if (path.equals("/v1/handles")) {
             SignInPage.answer(exchange, 200, new JSONArray(listOf(handles, user)).toString());
         } else if (path.equals("/v1/sessions") && method.equals("POST")) {

@@ -126,6 +126,8 @@ class Bootstrap implements GattEventListener, ConnectionController {
         // after this call returns and carries the strategy's timeout as the step.
         this.strategy = strategy;
         this.strategy.setCallback(listener);
+        // A brush counts as connected while ConnectedState is the current strategy.
+        pendingStart = strategy instanceof ConnectedState;
         post(new Runnable() {
             @Override
             public void run() {

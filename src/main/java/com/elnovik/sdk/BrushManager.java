@@ -299,9 +299,10 @@ class BrushManager implements GattClient {
                     break;
                 }
                 Session session = new Session((CycleData) model);
-                // Sessions are stored only for brushes already in the store. For an unknown brush
-                // the session is discarded.
-                HandleRecord brush = Database.getSessionDao().findByLocalHandleId(connectedBrush.getAddress());
+                // Sessions are stored only for brushes already in the store. For an unknown brush,
+                // or once disconnect has cleared the brush, the session is discarded.
+                HandleRecord brush = connectedBrush == null ? null
+                        : Database.getSessionDao().findByLocalHandleId(connectedBrush.getAddress());
                 if (brush == null) {
                     return;
                 }

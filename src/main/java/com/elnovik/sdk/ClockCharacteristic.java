@@ -24,6 +24,7 @@ class ClockCharacteristic implements IGattData.Readable, IGattData.Writable {
         // The reference instant is taken in the default time zone. A clock one day after it gives
         // 86400.
         calendar.set(2000, 0, 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long after2000 = clock - calendar.getTimeInMillis();
         // Division truncates toward zero. The int holds about 68 years of seconds.
         this.seconds = (int) (after2000 / 1000L);

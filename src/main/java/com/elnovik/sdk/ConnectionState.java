@@ -48,6 +48,7 @@ class ConnectionState extends AbstractBrushState {
 
     @Override
     public void onConnectionReset() {
+        brushContext.cancel(timeoutTask);
         pendingRetries.clear();
         busy = false;
         if (brush != null) {

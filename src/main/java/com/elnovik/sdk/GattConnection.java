@@ -148,9 +148,13 @@ class GattConnection {
                     pendingGatt.close();
                 }
 
-                // Both references are cleared, so a second disconnect does nothing.
+                // Both references are cleared, so a second disconnect does nothing. A command still
+                // waiting for its answer no longer holds the queue, and no typed-string flag carries
+                // over to the next link.
                 pendingGatt = null;
                 gatt = null;
+                busy = false;
+                armCgFlag = armCfFlag = expectCgPacket = expectCfPacket = false;
             }
         });
     }

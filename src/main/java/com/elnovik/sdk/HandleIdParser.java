@@ -26,6 +26,11 @@ class HandleIdParser implements ResponseParser {
                 reader.skipValue();
             }
         }
+        // Fields after the handleId are skipped, so endObject finds the object read to its end.
+        while (reader.hasNext()) {
+            reader.nextName();
+            reader.skipValue();
+        }
         reader.endObject();
         reader.close();
         return handleId;

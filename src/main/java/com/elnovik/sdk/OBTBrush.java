@@ -354,14 +354,15 @@ public class OBTBrush {
     @Override
     public boolean equals(Object o) {
         // Equality uses only the local handle id, compared ignoring case. MAC address and type are
-        // not compared.
+        // not compared. Two brushes without a local handle id are equal.
         return (o instanceof OBTBrush)
-                && localHandleId.equalsIgnoreCase(((OBTBrush) o).getLocalHandleId());
+                && (localHandleId == null ? ((OBTBrush) o).getLocalHandleId() == null
+                        : localHandleId.equalsIgnoreCase(((OBTBrush) o).getLocalHandleId()));
     }
 
     @Override
     public int hashCode() {
-        return localHandleId.hashCode();
+        return localHandleId == null ? 0 : localHandleId.hashCode();
     }
 
     /**

@@ -64,7 +64,10 @@ class RotatingViewSwitcher extends ViewSwitcher {
         boolean firstDisplayed = getDisplayedChild() % 2 == 1;
         FrameLayout hiddenLayout = firstDisplayed ? firstLayout : secondLayout;
 
-        // The index must be within the queue.
+        // A switch posted before the queue was cleared or shortened finds nothing to show.
+        if (index >= views.size()) {
+            return;
+        }
         swapView(hiddenLayout, views.get(index));
 
         showNext();
@@ -149,7 +152,7 @@ class RotatingViewSwitcher extends ViewSwitcher {
     }
 
     void stop() {
-        looping = false;
+        // Looping is a setting and stays as set, so a later refresh with more views cycles again.
         running = false;
         if (thread != null) {
             // The interrupt ends the worker's sleep, and the worker exits through the ignored
@@ -239,6 +242,8 @@ class RotatingViewSwitcher extends ViewSwitcher {
     }
 
     private int nextIndex() {
-        return looping ? ++index % views.size() : ++index;
+        // The queue may be emptied on the main thread meanwhile; an empty one ends the loop.
+        int size = views.size();
+        return looping && size > 0 ? ++index % size : ++index;
     }
 }

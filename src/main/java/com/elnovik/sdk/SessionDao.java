@@ -108,6 +108,7 @@ class SessionDao extends DatabaseTable {
                 }
             } while(cursor.moveToNext());
         }
+        cursor.close();
 
         return sessions;
     }

@@ -54,8 +54,8 @@ class SessionListParser implements ResponseParser {
     private SessionRecord readSession(JsonReader reader) throws IOException {
         final SessionRecord session = new SessionRecord();
         // SimpleDateFormat is not thread-safe, so each session gets its own instance. The pattern
-        // must match the one SessionListRequest sends.
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+        // must match the one SessionListRequest sends, read in the Gregorian calendar.
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
         reader.beginObject();
         while (reader.hasNext()) {

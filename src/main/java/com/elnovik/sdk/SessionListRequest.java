@@ -32,8 +32,9 @@ class SessionListRequest extends JsonRequest<List<SessionRecord>> {
     @Override
     String getQuery() {
         // Epoch milliseconds are formatted in the device's default time zone with a numeric offset
-        // such as +0100. SessionListParser reads with the same pattern.
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+        // such as +0100, in Latin digits and the Gregorian calendar whatever the device's locale.
+        // SessionListParser reads with the same pattern.
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
         final Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.appendQueryParameter("from", dateFormat.format(from));

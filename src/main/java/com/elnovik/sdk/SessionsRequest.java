@@ -3,6 +3,7 @@ package com.elnovik.sdk;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -35,8 +36,8 @@ class SessionsRequest extends PostRequest<List<Long>> {
     String buildBody() {
         JSONArray sessionsArray = new JSONArray();
         // Created per call because SimpleDateFormat is not thread-safe. Z writes the default
-        // zone's offset without a colon, such as +0100.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        // zone's offset without a colon, such as +0100; digits and calendar are the US ones.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         // An empty list gives "[]". A failing put ends the loop, and the array keeps the sessions
         // added before it.
         try {

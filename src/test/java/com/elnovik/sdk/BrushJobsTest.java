@@ -175,6 +175,7 @@ public class BrushJobsTest {
         assertEquals(Arrays.asList("connecting", "mode 1", "state 2", "battery 80", "sector -1", "connected"),
                 events.events.subList(connecting, connecting + 6));
         assertTrue(OBTSDK.isConnected());
+        assertTrue(Bootstrap.getInstance().isConnected());
         assertEquals(scanned, OBTSDK.getConnectedToothbrush());
         assertEquals(80, (int) OBTSDK.getConnectedToothbrush().getBatteryLevel());
         assertTrue(OBTSDK.getConnectedToothbrush().isConnected());

@@ -1,11 +1,11 @@
 package com.elnovik.sdk;
 
 import static com.elnovik.sdk.BrushJobsTest.MAC;
-import static com.elnovik.sdk.BrushJobsTest.connected;
 import static com.elnovik.sdk.SdkTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +180,18 @@ public class BrushRulesTest {
         OBTSDK.startScanning();
         brush.advertise();
         idle(50);
+        // A GATT error ends the attempt, and its 10 s timeout with it.
+        BrushManager.getInstance().connectByAddress(MAC, true);
+        GattSession attempt = Bootstrap.getInstance().getStrategy();
+        idle(1000);
+        ((BluetoothGattCallback) shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback())
+                .onConnectionStateChange(null, 133, BluetoothGatt.STATE_DISCONNECTED);
+        idle(9500);
+        assertFalse(events.has("bluetoothError"));
+        assertSame(attempt, Bootstrap.getInstance().getStrategy());
+
+        brush.advertise();
+        idle(50);
         BrushManager.getInstance().connectByAddress(MAC, true);
         idle(9900);
         assertFalse(events.has("bluetoothError"));
@@ -188,9 +200,17 @@ public class BrushRulesTest {
         assertTrue(Bootstrap.getInstance().getStrategy() instanceof ConnectionState);
         assertFalse(OBTSDK.isConnected());
 
+        // The link drops while a command waits for its answer; the new link takes up the queue.
         brush.answers = true;
-        connected(brush);
+        brush.advertise();
+        idle(50);
+        BrushManager.getInstance().connectByAddress(MAC, true);
+        idle(10);
+        assertTrue(brush.isConnected());
+        brush.answers = false;
+        idle(100);
         brush.dropLink();
+        brush.answers = true;
         idle(50);
         assertTrue(Bootstrap.getInstance().getStrategy() instanceof ConnectTimeoutOperation);
         brush.advertise();
@@ -200,6 +220,7 @@ public class BrushRulesTest {
         idle(3000);
         assertTrue(brush.isConnected());
         assertTrue(Bootstrap.getInstance().getStrategy() instanceof ConnectedState);
+        assertTrue(events.has("connected"));
 
         events.events.clear();
         brush.dropLink();

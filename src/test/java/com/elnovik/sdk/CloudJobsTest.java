@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -191,8 +192,12 @@ public class CloudJobsTest {
         Preferences.getInstance().putString(PreferenceKey.USER_TOKEN, userToken);
 
         TimeZone zone = TimeZone.getDefault();
-        // The SDK sends local dates with their offset; the cloud answers in UTC.
+        Locale locale = Locale.getDefault();
+        // The SDK sends local dates with their offset; the cloud answers in UTC. A Thai locale
+        // (Buddhist calendar) uploads the sessions and fetches them back below.
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        Locale thai = new Locale("th", "TH");
+        Locale.setDefault(thai);
         try {
             long start = 1_700_000_000_123L;
             Answer<List<Long>> uploaded = new Answer<>();
@@ -200,6 +205,7 @@ public class CloudJobsTest {
                     record(start, 1), record(start + HOUR, 2), record(start + 2 * HOUR, 3)), uploaded);
             await(() -> uploaded.code != null);
             assertEquals(3, uploaded.body.size());
+            Locale.setDefault(locale);
 
             Sessions range = new Sessions();
             OBTSDK.fetchUserSessions(start + 1, start + HOUR, range);
@@ -217,13 +223,16 @@ public class CloudJobsTest {
             assertEquals(2, session.getHandleSessionId());
             assertTrue(session.getCreateDate().matches("\\d{4}-\\d\\d-\\d\\dT.*\\+0000"));
 
+            Locale.setDefault(thai);
             Sessions open = new Sessions();
             OBTSDK.fetchUserSessions(start + 1, open);
             await(() -> open.done);
             assertEquals(Arrays.asList(2L, 3L), Arrays.asList(open.sessions.get(0).getHandleSessionId(),
                     open.sessions.get(1).getHandleSessionId()));
+            assertEquals(start + HOUR, open.sessions.get(0).getStart());
         } finally {
             TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
         }
 
         Preferences.getInstance().putString(PreferenceKey.USER_TOKEN, "unknown-user-token");
