@@ -8,7 +8,7 @@ import android.os.Build;
 
 /**
  * This is the base for connection states. Every callback only logs, except start and
- * onServicesDiscovered, so a subclass must override each event it means to handle.
+ * onAdapterTurningOff, so a subclass must override each event it means to handle.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 abstract class AbstractBrushState implements GattSession {
@@ -17,7 +17,7 @@ abstract class AbstractBrushState implements GattSession {
 
     GattConnection brush;
 
-    GattClient gatt;
+    GattClient listener;
 
     AbstractBrushState(ConnectionController brushContext, GattConnection brush) {
         this.brushContext = brushContext;
@@ -25,7 +25,7 @@ abstract class AbstractBrushState implements GattSession {
     }
 
     @Override
-    public boolean handleResult(GattConnection brush) {
+    public boolean connect(GattConnection brush) {
         Logger.logDebug("ICM:BRUSH : connect " + getClass().getName());
         // By default every result is declined with false. Subclasses that accept a result override
         // this.
@@ -47,100 +47,100 @@ abstract class AbstractBrushState implements GattSession {
     public void onConnectionReset() { }
 
     @Override
-    public void onConnected() {
+    public void onAdapterOff() {
         Logger.logDebug("ICM:BRUSH : onAdapterOff");
     }
 
     @Override
-    public void onDisconnected() {
+    public void onAdapterOn() {
         Logger.logDebug("AbstractBrushState : onAdapterOn");
     }
 
     @Override
-    public void onServicesDiscovered() {
+    public void onAdapterTurningOff() {
         Logger.logDebug("ICM:BRUSH : onAdapterTurningOff");
-        // A state that does not override this falls through to start. Discovering services there
+        // A state that does not override this falls through to start. The adapter turning off there
         // therefore disconnects and resets to ConnectionState.
         start();
     }
 
     @Override
-    public void onCharacteristicsReady() {
+    public void onAdapterTurningOn() {
         Logger.logDebug("ICM:BRUSH : onAdapterTurningOn");
     }
 
     @Override
-    public void onDescriptorsReady() {
+    public void onAdapterUnexpectedBehavior() {
         Logger.logDebug("ICM:BRUSH : onAdapterUnexpectedBehavior");
     }
 
     @Override
-    public void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
+    public void onGattCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
         Logger.logDebug("ICM:BRUSH : onGattCharacteristicChanged -> "
                 + characteristic.getUuid());
     }
 
     @Override
-    public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic) {
+    public void onGattCharacteristicRead(BluetoothGattCharacteristic characteristic) {
         Logger.logDebug("ICM:BRUSH : onGattCharacteristicRead -> "
                 + characteristic.getUuid());
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+    public void onGattCharacteristicWrite(BluetoothGattCharacteristic characteristic) {
         Logger.logDebug("ICM:BRUSH : onGattCharacteristicWrite -> "
                 + characteristic.getUuid());
     }
 
     @Override
-    public void onGattReady(BluetoothGatt gatt) {
+    public void onGattConnectionStarted(BluetoothGatt gatt) {
         Logger.logDebug("ICM:BRUSH : onGattConnectionStarted "
                 + getClass().getName());
     }
 
     @Override
-    public void onTimeout() {
+    public void onGattConnectionStopped() {
         Logger.logDebug("ICM:BRUSH : onGattConnectionStopped "
                 + getClass().getName());
     }
 
     @Override
-    public void onDescriptorRead(BluetoothGattDescriptor descriptor) {
+    public void onGattDescriptorRead(BluetoothGattDescriptor descriptor) {
         Logger.logDebug("ICM:BRUSH : onGattDescriptorRead");
     }
 
     @Override
-    public void onDescriptorWrite(BluetoothGattDescriptor descriptor) {
+    public void onGattDescriptorWrite(BluetoothGattDescriptor descriptor) {
         Logger.logDebug("ICM:BRUSH : onGattDescriptorWrite");
     }
 
     @Override
-    public void onError(int errorCode, String message) {
+    public void onGattError(int errorCode, String message) {
         Logger.logDebug("ICM:BRUSH : onGattError -> " + message + " "
                 + getClass().getName());
     }
 
     @Override
-    public void onGattClosed(BluetoothGatt gatt) {
+    public void onGattServiceDiscovered(BluetoothGatt gatt) {
         Logger.logDebug("ICM:BRUSH : onGattServiceDiscovered "
                 + getClass().getName());
     }
 
     @Override
-    public GattConnection getState() { return brush; }
+    public GattConnection getBrush() { return brush; }
 
     @Override
     public void setCallback(GattClient callback) {
         // The callback is kept even without a brush, but it is passed to the brush only when one
         // is present at this call.
-        this.gatt = callback;
+        this.listener = callback;
         if (brush != null) {
             brush.setListener(callback);
         }
     }
 
     @Override
-    public void onMessage(DeviceEvent event) {
+    public void onLeScan(DeviceEvent event) {
         Logger.logDebug("ICM:BRUSH : onLeScan " + getClass().getName());
     }
 

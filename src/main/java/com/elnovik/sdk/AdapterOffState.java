@@ -10,20 +10,20 @@ class AdapterOffState extends AbstractBrushState {
     }
 
     @Override
-    public void onDisconnected() {
-        super.onDisconnected();
+    public void onAdapterOn() {
+        super.onAdapterOn();
         GattSession session = new ConnectionState(brushContext);
         brushContext.attachSession(session);
     }
 
     @Override
-    public void onServicesDiscovered() {
+    public void onAdapterTurningOff() {
         // The adapter is already off, so this is only logged.
         Logger.logDebug("ICM:BRUSH : onAdapterTurningOff");
     }
 
     @Override
-    public int getTimeout() {
+    public int getStep() {
         return 7;
     }
 }

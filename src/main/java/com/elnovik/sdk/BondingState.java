@@ -8,16 +8,16 @@ class BondingState extends AbstractBrushState {
     }
 
     @Override
-    public void onDisconnected() {
+    public void onAdapterOn() {
 
-        super.onDisconnected();
-        // A disconnect while bonding hands the context to a fresh ConnectionState.
+        super.onAdapterOn();
+        // The adapter coming on hands the context to a fresh ConnectionState.
         brushContext.attachSession(new ConnectionState(brushContext));
     }
 
 
     @Override
-    public int getTimeout() {
+    public int getStep() {
         return 8;
     }
 

@@ -31,7 +31,7 @@ class Bootstrap implements GattEventListener, ConnectionController {
     private boolean resetPending;
     private int failureCount;
     private int resetCount;
-    private boolean pendingStart = false;
+    private boolean connected = false;
 
     GattSession getStrategy() {
         return strategy;
@@ -43,8 +43,8 @@ class Bootstrap implements GattEventListener, ConnectionController {
         // Checked once. connect, restartScan and stopScan throw UnsupportedOperationException when
         // this is false.
         bleSupported = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-        // Runnables posted here run strategy code on the main thread. onConnected,
-        // onServicesDiscovered, onCharacteristicsReady and onDescriptorsReady call the strategy
+        // Runnables posted here run strategy code on the main thread. onAdapterOff,
+        // onAdapterTurningOff, onAdapterTurningOn and onAdapterUnexpectedBehavior call the strategy
         // directly on the caller's thread instead.
         handler = new Handler(context.getMainLooper());
         // The starting state follows the adapter: ConnectionState when enabled, BondingState
@@ -86,7 +86,7 @@ class Bootstrap implements GattEventListener, ConnectionController {
 
     @Override
     public boolean isConnected() {
-        return pendingStart;
+        return connected;
     }
 
     void setListener(GattClient listener) {
@@ -105,7 +105,7 @@ class Bootstrap implements GattEventListener, ConnectionController {
         brush.setContext(context);
         brush.setHandler(handler);
         brush.setGattCallback(scanner);
-        return strategy.handleResult(brush);
+        return strategy.connect(brush);
     }
 
     void resetState() {
@@ -116,23 +116,23 @@ class Bootstrap implements GattEventListener, ConnectionController {
 
 
     GattConnection getConnectedBrush() {
-        return strategy.getState();
+        return strategy.getBrush();
     }
 
 
     @Override
     public void attachSession(final GattSession strategy) {
         // The new strategy gets the listener at once. The step notice is posted, so it arrives
-        // after this call returns and carries the strategy's timeout as the step.
+        // after this call returns and carries the strategy's step.
         this.strategy = strategy;
         this.strategy.setCallback(listener);
         // A brush counts as connected while ConnectedState is the current strategy.
-        pendingStart = strategy instanceof ConnectedState;
+        connected = strategy instanceof ConnectedState;
         post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onConnectionStep(strategy.getTimeout());
+                    listener.onConnectionStep(strategy.getStep());
                 }
             }
         });
@@ -140,80 +140,80 @@ class Bootstrap implements GattEventListener, ConnectionController {
     }
 
     @Override
-    public void onConnected() {
-        // The current strategy hears the connection first and may be replaced right after by the
-        // branch below.
-        strategy.onConnected();
+    public void onAdapterOff() {
+        // The current strategy hears the adapter go off first and may be replaced right after by
+        // the branch below.
+        strategy.onAdapterOff();
         // Turns the adapter back on after resetAdapter() switched it off
         if (resetPending) {
             resetPending = false;
             BluetoothAdapter.getDefaultAdapter().enable();
         } else {
-            // Without a pending reset, every connection switches to a BondingState.
+            // Without a pending reset, the adapter going off switches to a BondingState.
             attachSession(new BondingState(this));
         }
     }
 
     @Override
-    public void onDisconnected() {
+    public void onAdapterOn() {
         // Waits 3000 ms, then rescans and tells whichever strategy is current at that moment, not
-        // the one current at disconnect.
+        // the one current when the adapter came on.
         postDelayed(new Runnable() {
             @Override
             public void run() {
                 restartScan();
-                strategy.onDisconnected();
+                strategy.onAdapterOn();
             }
         }, 3000);
     }
 
     @Override
-    public void onServicesDiscovered() {
-        strategy.onServicesDiscovered();
+    public void onAdapterTurningOff() {
+        strategy.onAdapterTurningOff();
     }
 
     @Override
-    public void onCharacteristicsReady() {
-        strategy.onCharacteristicsReady();
+    public void onAdapterTurningOn() {
+        strategy.onAdapterTurningOn();
     }
 
     @Override
-    public void onDescriptorsReady() {
-        strategy.onDescriptorsReady();
+    public void onAdapterUnexpectedBehavior() {
+        strategy.onAdapterUnexpectedBehavior();
     }
 
     @Override
-    public void onCharacteristicRead(final BluetoothGattCharacteristic characteristic) {
+    public void onGattCharacteristicChanged(final BluetoothGattCharacteristic characteristic) {
         post(new Runnable() {
             @Override
             public void run() {
-                strategy.onCharacteristicRead(characteristic);
+                strategy.onGattCharacteristicChanged(characteristic);
             }
         });
     }
 
     @Override
-    public void onCharacteristicWrite(final BluetoothGattCharacteristic characteristic) {
+    public void onGattCharacteristicRead(final BluetoothGattCharacteristic characteristic) {
         post(new Runnable() {
             @Override
             public void run() {
-                strategy.onCharacteristicWrite(characteristic);
+                strategy.onGattCharacteristicRead(characteristic);
             }
         });
     }
 
     @Override
-    public void onCharacteristicChanged(final BluetoothGattCharacteristic characteristic) {
+    public void onGattCharacteristicWrite(final BluetoothGattCharacteristic characteristic) {
         post(new Runnable() {
             @Override
             public void run() {
-                strategy.onCharacteristicChanged(characteristic);
+                strategy.onGattCharacteristicWrite(characteristic);
             }
         });
     }
 
     @Override
-    public void onGattReady(final BluetoothGatt gatt) {
+    public void onGattConnectionStarted(final BluetoothGatt gatt) {
         // A ready GATT clears both counters, so a reset needs five errors with no successful
         // connection in between.
         failureCount = 0;
@@ -222,47 +222,47 @@ class Bootstrap implements GattEventListener, ConnectionController {
         post(new Runnable() {
             @Override
             public void run() {
-            strategy.onGattReady(gatt);
+            strategy.onGattConnectionStarted(gatt);
             }
         });
     }
 
     @Override
-    public void onTimeout() {
+    public void onGattConnectionStopped() {
         post(new Runnable() {
             @Override
             public void run() {
-                strategy.onTimeout();
+                strategy.onGattConnectionStopped();
             }
         });
     }
 
     @Override
-    public void onDescriptorRead(final BluetoothGattDescriptor descriptor) {
+    public void onGattDescriptorRead(final BluetoothGattDescriptor descriptor) {
         post(new Runnable() {
             @Override
             public void run() {
-                strategy.onDescriptorRead(descriptor);
+                strategy.onGattDescriptorRead(descriptor);
             }
         });
     }
 
     @Override
-    public void onDescriptorWrite(final BluetoothGattDescriptor descriptor) {
+    public void onGattDescriptorWrite(final BluetoothGattDescriptor descriptor) {
         post(new Runnable() {
             @Override
             public void run() {
-                strategy.onDescriptorWrite(descriptor);
+                strategy.onGattDescriptorWrite(descriptor);
             }
         });
     }
 
     @Override
-    public void onError(final int errorCode,final String errorMessage) {
+    public void onGattError(final int errorCode,final String errorMessage) {
         post(new Runnable() {
             @Override
             public void run() {
-                strategy.onError(errorCode, errorMessage);
+                strategy.onGattError(errorCode, errorMessage);
             }
         });
         // Counted on the calling thread while the strategy sees the error later. The fifth error
@@ -275,21 +275,21 @@ class Bootstrap implements GattEventListener, ConnectionController {
     }
 
     @Override
-    public void onGattClosed(final BluetoothGatt gatt) {
+    public void onGattServiceDiscovered(final BluetoothGatt gatt) {
         post(new Runnable() {
             @Override
             public void run() {
-            strategy.onGattClosed(gatt);
+            strategy.onGattServiceDiscovered(gatt);
             }
         });
     }
 
     @Override
-    public void onMessage(final DeviceEvent result) {
+    public void onLeScan(final DeviceEvent result) {
         post(new Runnable() {
             @Override
             public void run() {
-            strategy.onMessage(result);
+            strategy.onLeScan(result);
             }
         });
     }
@@ -313,12 +313,12 @@ class Bootstrap implements GattEventListener, ConnectionController {
             scanning = BluetoothAdapter.getDefaultAdapter().startLeScan(scanner);
             if (!scanning) {
               listener.onBluetoothError();
-            } else if (strategy.getTimeout() == 8) {
+            } else if (strategy.getStep() == 8) {
               // The adapter came on before any state receiver was registered: the bonding state
               // gets the adapter-on event it missed.
-              strategy.onDisconnected();
+              strategy.onAdapterOn();
             }
-        } else if (strategy.getTimeout() != 8) {
+        } else if (strategy.getStep() != 8) {
             attachSession(new BondingState(this));
         }
     }
@@ -358,7 +358,7 @@ class Bootstrap implements GattEventListener, ConnectionController {
 
     // Switches the adapter off to recover from repeated errors; gives up after three attempts
     void resetAdapter() {
-        // Resets 1 to 3 disable the adapter and set resetPending so onConnected re-enables it. The
+        // Resets 1 to 3 disable the adapter and set resetPending so onAdapterOff re-enables it. The
         // fourth reports onBluetoothError, resets the scanner and restarts the count.
         resetCount++;
         BluetoothAdapter.getDefaultAdapter().stopLeScan(scanner);

@@ -195,7 +195,7 @@ class BrushManager implements GattClient {
      * @return boolean value that indicates whether brush is connected or not.
      */
     boolean isBrushConnected() {
-        return bleManager.getStrategy().getState() != null;
+        return bleManager.getStrategy().getBrush() != null;
     }
 
     /**

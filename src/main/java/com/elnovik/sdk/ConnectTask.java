@@ -26,13 +26,13 @@ class ConnectTask extends AbstractBrushState {
     }
 
     @Override
-    public int getTimeout() {
+    public int getStep() {
         return 5;
     }
 
     @Override
-    public void onGattReady(BluetoothGatt gatt) {
-        super.onGattReady(gatt);
+    public void onGattConnectionStarted(BluetoothGatt gatt) {
+        super.onGattConnectionStarted(gatt);
         // Cancelled before switching state; otherwise the pending retry would disconnect the brush
         // after the handover.
         brushContext.cancel(timeoutTask);
@@ -41,8 +41,8 @@ class ConnectTask extends AbstractBrushState {
     }
 
     @Override
-    public void onDisconnected() {
-        super.onDisconnected();
+    public void onAdapterOn() {
+        super.onAdapterOn();
         brushContext.cancel(timeoutTask);
         // Without a brush there is nothing to retry, so this falls back to ConnectionState.
         if (brush != null) {
@@ -54,8 +54,8 @@ class ConnectTask extends AbstractBrushState {
     }
 
     @Override
-    public void onError(int errorCode, String errorMessage) {
-        super.onError(errorCode, errorMessage);
+    public void onGattError(int errorCode, String errorMessage) {
+        super.onGattError(errorCode, errorMessage);
         brushContext.cancel(timeoutTask);
         if (brush != null) {
             brush.disconnect();
@@ -66,8 +66,8 @@ class ConnectTask extends AbstractBrushState {
     }
 
     @Override
-    public void onMessage(DeviceEvent event) {
-        super.onMessage(event);
+    public void onLeScan(DeviceEvent event) {
+        super.onLeScan(event);
         // Events from other devices are ignored.
         if (brush.getDevice().equals(event.getDevice())) {
             brush.applyScanResult(event);

@@ -21,19 +21,19 @@ class ConnectTimeoutOperation extends AbstractBrushState {
     }
 
     @Override
-    public void onGattReady(BluetoothGatt gatt) {
+    public void onGattConnectionStarted(BluetoothGatt gatt) {
         brushContext.cancel(timeoutRunnable);
         brushContext.attachSession(new ConnectedState(brushContext, brush, gatt));
     }
 
     @Override
-    public int getTimeout() {
+    public int getStep() {
         return 2;
     }
 
     @Override
-    public void onMessage(DeviceEvent message) {
-        super.onMessage(message);
+    public void onLeScan(DeviceEvent message) {
+        super.onLeScan(message);
         // Exceptions from the address check are caught and printed, so one bad event does not
         // escape this state.
         try {

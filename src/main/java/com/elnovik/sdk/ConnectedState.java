@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 @TargetApi(18)
 class ConnectedState extends AbstractBrushState {
 
-    private BluetoothGatt gatt2;
+    private BluetoothGatt gatt;
 
     /**
      * Runs when service discovery does not finish in time: resets the GATT, drops the brush link
@@ -17,7 +17,7 @@ class ConnectedState extends AbstractBrushState {
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            gatt.onBluetoothFailure();
+            listener.onBluetoothFailure();
             if (brush != null) {
                 brush.disconnect();
             }
@@ -30,9 +30,9 @@ class ConnectedState extends AbstractBrushState {
                    BluetoothGatt gatt) {
         super(brushContext, brush);
 
-        this.gatt2 = gatt;
+        this.gatt = gatt;
         // If services are already known, the GATT goes to the brush at once. Otherwise they are
-        // discovered under a 15000 ms timeout, which onGattClosed or onMessage cancels.
+        // discovered under a 15000 ms timeout, which onGattServiceDiscovered or onLeScan cancels.
         if (gatt.getServices().size() > 0) {
             if (brush != null) {
                 brush.setGatt(gatt);
@@ -45,13 +45,13 @@ class ConnectedState extends AbstractBrushState {
     }
 
     @Override
-    public int getTimeout() {
+    public int getStep() {
         return 1;
     }
 
     @Override
-    public void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicRead(characteristic);
+    public void onGattCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+        super.onGattCharacteristicChanged(characteristic);
 
         brush.handleCharacteristic(characteristic);
 
@@ -62,28 +62,28 @@ class ConnectedState extends AbstractBrushState {
     }
 
     @Override
-    public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicWrite(characteristic);
+    public void onGattCharacteristicRead(BluetoothGattCharacteristic characteristic) {
+        super.onGattCharacteristicRead(characteristic);
         brush.handleCharacteristic(characteristic);
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicChanged(characteristic);
+    public void onGattCharacteristicWrite(BluetoothGattCharacteristic characteristic) {
+        super.onGattCharacteristicWrite(characteristic);
         brush.handleCharacteristic(characteristic);
     }
 
     @Override
-    public void onDescriptorWrite(BluetoothGattDescriptor descriptor) {
-        super.onDescriptorWrite(descriptor);
+    public void onGattDescriptorWrite(BluetoothGattDescriptor descriptor) {
+        super.onGattDescriptorWrite(descriptor);
         brush.handleDescriptor(descriptor);
     }
 
     @Override
-    public void onTimeout() {
-        // Timeout and error take the same path: with a brush, disconnect and move to
+    public void onGattConnectionStopped() {
+        // A dropped link and an error take the same path: with a brush, disconnect and move to
         // ConnectTimeoutOperation; without one, fall back to ConnectionState.
-        super.onTimeout();
+        super.onGattConnectionStopped();
         if (brush != null) {
             brush.disconnect();
             brushContext.attachSession(new ConnectTimeoutOperation(brushContext, brush));
@@ -93,8 +93,8 @@ class ConnectedState extends AbstractBrushState {
     }
 
     @Override
-    public void onError(int status, String err) {
-        super.onError(status, err);
+    public void onGattError(int status, String err) {
+        super.onGattError(status, err);
 
         if (brush != null) {
             brush.disconnect();
@@ -105,31 +105,31 @@ class ConnectedState extends AbstractBrushState {
     }
 
     @Override
-    public void onGattReady(BluetoothGatt gatt2) {
-        super.onGattReady(gatt2);
-        gatt2.discoverServices();
+    public void onGattConnectionStarted(BluetoothGatt gatt) {
+        super.onGattConnectionStarted(gatt);
+        gatt.discoverServices();
     }
 
     @Override
-    public void onGattClosed(BluetoothGatt gatt2) {
-        super.onGattClosed(gatt2);
+    public void onGattServiceDiscovered(BluetoothGatt gatt) {
+        super.onGattServiceDiscovered(gatt);
 
         // Cancel first so the pending timeout cannot reset the GATT after it has been handed to
         // the brush.
         brushContext.cancel(timeoutTask);
         if (brush != null) {
-            brush.setGatt(gatt2);
+            brush.setGatt(gatt);
         }
     }
 
     @Override
-    public void onMessage(DeviceEvent device) {
-        super.onMessage(device);
+    public void onLeScan(DeviceEvent device) {
+        super.onLeScan(device);
 
 
         // With no GATT or brush there is nothing to resume, so any message returns to
         // ConnectionState. With both set, messages from other devices are ignored.
-        if (gatt2 != null && brush != null) {
+        if (gatt != null && brush != null) {
             if (brush.getDevice().equals(device.getDevice())) {
                 brush.applyScanResult(device);
                 brushContext.cancel(timeoutTask);

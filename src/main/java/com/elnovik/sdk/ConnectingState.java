@@ -22,19 +22,19 @@ class ConnectingState extends AbstractBrushState {
     }
 
     @Override
-    public void onGattReady(BluetoothGatt gatt) {
+    public void onGattConnectionStarted(BluetoothGatt gatt) {
         brushContext.cancel(timeoutTask);
         brushContext.attachSession(new ConnectedState(brushContext, brush, gatt));
     }
 
     @Override
-    public int getTimeout() {
+    public int getStep() {
         return 3;
     }
 
     @Override
-    public void onMessage(DeviceEvent device) {
-        super.onMessage(device);
+    public void onLeScan(DeviceEvent device) {
+        super.onLeScan(device);
 
         // Cancelling before reposting keeps at most one pending timeout. The state moves to
         // ConnectTask only when both checks pass; otherwise it waits another 3000 ms.

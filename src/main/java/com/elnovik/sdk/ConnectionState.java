@@ -20,7 +20,7 @@ class ConnectionState extends AbstractBrushState {
     }
 
     @Override
-    public boolean handleResult(GattConnection device) {
+    public boolean connect(GattConnection device) {
         if (busy) {
             return false;
         }
@@ -57,50 +57,50 @@ class ConnectionState extends AbstractBrushState {
     }
 
     @Override
-    public int getTimeout() {
+    public int getStep() {
         return 4;
     }
 
     @Override
-    public void onDisconnected() {
-        super.onDisconnected();
+    public void onAdapterOn() {
+        super.onAdapterOn();
         pendingRetries.clear();
     }
 
     @Override
-    public void onServicesDiscovered() {
-        super.onServicesDiscovered();
+    public void onAdapterTurningOff() {
+        super.onAdapterTurningOff();
         pendingRetries.clear();
     }
 
     @Override
-    public void onGattReady(BluetoothGatt gatt) {
-        super.onGattReady(gatt);
+    public void onGattConnectionStarted(BluetoothGatt gatt) {
+        super.onGattConnectionStarted(gatt);
         brushContext.cancel(timeoutTask);
         brushContext.attachSession(new ConnectedState(brushContext, brush, gatt));
     }
 
     @Override
-    public void onTimeout() {
-        super.onTimeout();
+    public void onGattConnectionStopped() {
+        super.onGattConnectionStopped();
         brushContext.cancel(timeoutTask);
         // A fresh instance replaces this one, discarding busy and the pending retries.
         brushContext.attachSession(new ConnectionState(brushContext));
     }
 
     @Override
-    public void onError(int code, String message) {
-        super.onError(code, message);
+    public void onGattError(int code, String message) {
+        super.onGattError(code, message);
         onConnectionReset();
     }
 
     /**
-     * Created as a field initializer. gatt is inherited from the superclass.
+     * Created as a field initializer. listener is inherited from the superclass.
      */
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            gatt.onBluetoothFailure();
+            listener.onBluetoothFailure();
             if (brush != null) {
                 brush.disconnect();
             }
@@ -109,8 +109,8 @@ class ConnectionState extends AbstractBrushState {
     };
 
     @Override
-    public void onMessage(DeviceEvent event) {
-        super.onMessage(event);
+    public void onLeScan(DeviceEvent event) {
+        super.onLeScan(event);
 
         final String address = event.getDevice().getAddress();
         if (busy) {
@@ -122,13 +122,13 @@ class ConnectionState extends AbstractBrushState {
         // within 1 s pushes that reconnect back, so it runs 1 s after the last event for the
         // address.
         if (!pendingRetries.containsKey(address)) {
-            gatt.onBrushFound(new GattConnection(event));
+            listener.onBrushFound(new GattConnection(event));
             retry = new Runnable() {
                 @Override
                 public void run() {
                     // Removed before connecting so the next event starts a new cycle.
                     pendingRetries.remove(address);
-                    gatt.onBrushLost(address);
+                    listener.onBrushLost(address);
                 }
             };
             pendingRetries.put(address, retry);

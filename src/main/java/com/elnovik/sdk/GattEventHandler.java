@@ -23,77 +23,77 @@ class GattEventHandler extends BluetoothGattCallback implements BluetoothAdapter
     private static final GattEventListener noOpListener =
             new GattEventListener() {
                 @Override
-                public void onConnected() {
+                public void onAdapterOff() {
 
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onAdapterOn() {
 
                 }
 
                 @Override
-                public void onServicesDiscovered() {
+                public void onAdapterTurningOff() {
 
                 }
 
                 @Override
-                public void onCharacteristicsReady() {
+                public void onAdapterTurningOn() {
 
                 }
 
                 @Override
-                public void onDescriptorsReady() {
+                public void onAdapterUnexpectedBehavior() {
 
                 }
 
                 @Override
-                public void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
+                public void onGattCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
 
                 }
 
                 @Override
-                public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic) {
+                public void onGattCharacteristicRead(BluetoothGattCharacteristic characteristic) {
 
                 }
 
                 @Override
-                public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+                public void onGattCharacteristicWrite(BluetoothGattCharacteristic characteristic) {
 
                 }
 
                 @Override
-                public void onGattReady(BluetoothGatt gatt) {
+                public void onGattConnectionStarted(BluetoothGatt gatt) {
 
                 }
 
                 @Override
-                public void onTimeout() {
+                public void onGattConnectionStopped() {
 
                 }
 
                 @Override
-                public void onDescriptorRead(BluetoothGattDescriptor descriptor) {
+                public void onGattDescriptorRead(BluetoothGattDescriptor descriptor) {
 
                 }
 
                 @Override
-                public void onDescriptorWrite(BluetoothGattDescriptor descriptor) {
+                public void onGattDescriptorWrite(BluetoothGattDescriptor descriptor) {
 
                 }
 
                 @Override
-                public void onError(int statusCode, String errorDescription) {
+                public void onGattError(int statusCode, String errorDescription) {
 
                 }
 
                 @Override
-                public void onGattClosed(BluetoothGatt gatt) {
+                public void onGattServiceDiscovered(BluetoothGatt gatt) {
 
                 }
 
                 @Override
-                public void onMessage(DeviceEvent deviceEvent) {
+                public void onLeScan(DeviceEvent deviceEvent) {
 
                 }
 
@@ -188,52 +188,52 @@ class GattEventHandler extends BluetoothGattCallback implements BluetoothAdapter
 
         switch (newState) {
             case BluetoothAdapter.STATE_OFF:
-                listener.onConnected();
+                listener.onAdapterOff();
                 break;
 
             case BluetoothAdapter.STATE_TURNING_ON:
-                listener.onCharacteristicsReady();
+                listener.onAdapterTurningOn();
                 break;
 
             case BluetoothAdapter.STATE_ON:
-                listener.onDisconnected();
+                listener.onAdapterOn();
                 break;
 
             case BluetoothAdapter.STATE_TURNING_OFF:
-                listener.onServicesDiscovered();
+                listener.onAdapterTurningOff();
                 break;
 
             default:
-                listener.onDescriptorsReady();
+                listener.onAdapterUnexpectedBehavior();
                 break;
         }
     }
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        listener.onCharacteristicRead(characteristic);
+        listener.onGattCharacteristicChanged(characteristic);
     }
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         final String errorMessage = gattStatusMessage(status);
         if (errorMessage != null) {
-            listener.onError(status, errorMessage);
+            listener.onGattError(status, errorMessage);
             return;
         }
 
-        listener.onCharacteristicWrite(characteristic);
+        listener.onGattCharacteristicRead(characteristic);
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         final String errorMessage = gattStatusMessage(status);
         if (errorMessage != null) {
-            listener.onError(status, errorMessage);
+            listener.onGattError(status, errorMessage);
             return;
         }
 
-        listener.onCharacteristicChanged(characteristic);
+        listener.onGattCharacteristicWrite(characteristic);
     }
 
     @Override
@@ -242,11 +242,11 @@ class GattEventHandler extends BluetoothGattCallback implements BluetoothAdapter
         // connected and disconnected are ignored.
         final String message = gattStatusMessage(status);
         if (message != null) {
-            listener.onError(status, message);
+            listener.onGattError(status, message);
         } else if (newState == BluetoothGatt.STATE_CONNECTED) {
-            listener.onGattReady(gatt);
+            listener.onGattConnectionStarted(gatt);
         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-            listener.onTimeout();
+            listener.onGattConnectionStopped();
         }
     }
 
@@ -254,9 +254,9 @@ class GattEventHandler extends BluetoothGattCallback implements BluetoothAdapter
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         final String message = gattStatusMessage(status);
         if (message != null) {
-            listener.onError(status, message);
+            listener.onGattError(status, message);
         } else {
-            listener.onDescriptorRead(descriptor);
+            listener.onGattDescriptorRead(descriptor);
         }
     }
 
@@ -264,9 +264,9 @@ class GattEventHandler extends BluetoothGattCallback implements BluetoothAdapter
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         final String message = gattStatusMessage(status);
         if (message != null) {
-            listener.onError(status, message);
+            listener.onGattError(status, message);
         } else {
-            listener.onDescriptorWrite(descriptor);
+            listener.onGattDescriptorWrite(descriptor);
         }
     }
 
@@ -275,7 +275,7 @@ class GattEventHandler extends BluetoothGattCallback implements BluetoothAdapter
         // Adverts that do not match are dropped without any callback.
         if (isSupportedAdvertisement(scanRecord)) {
             if (listener != null) {
-                listener.onMessage(new DeviceEvent(device, rssi, scanRecord));
+                listener.onLeScan(new DeviceEvent(device, rssi, scanRecord));
             }
         }
     }
@@ -284,9 +284,9 @@ class GattEventHandler extends BluetoothGattCallback implements BluetoothAdapter
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         final String message = gattStatusMessage(status);
         if (message != null) {
-            listener.onError(status, message);
+            listener.onGattError(status, message);
         } else {
-            listener.onGattClosed(gatt);
+            listener.onGattServiceDiscovered(gatt);
         }
     }
 

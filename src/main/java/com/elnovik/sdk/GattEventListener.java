@@ -9,19 +9,19 @@ import android.bluetooth.BluetoothGattDescriptor;
  * results, connection lifecycle, errors and device events.
  */
 interface GattEventListener {
-    void onCharacteristicsReady();
-    void onDisconnected();
-    void onServicesDiscovered();
-    void onConnected();
-    void onDescriptorsReady();
-    void onCharacteristicRead(BluetoothGattCharacteristic characteristic);
-    void onCharacteristicWrite(BluetoothGattCharacteristic characteristic);
-    void onCharacteristicChanged(BluetoothGattCharacteristic characteristic);
-    void onGattReady(BluetoothGatt gatt);
-    void onTimeout();
-    void onDescriptorRead(BluetoothGattDescriptor descriptor);
-    void onDescriptorWrite(BluetoothGattDescriptor descriptor);
-    void onError(int errorCode, String errorMessage);
-    void onGattClosed(BluetoothGatt gatt);
-    void onMessage(DeviceEvent event);
+    void onAdapterTurningOn();
+    void onAdapterOn();
+    void onAdapterTurningOff();
+    void onAdapterOff();
+    void onAdapterUnexpectedBehavior();
+    void onGattCharacteristicChanged(BluetoothGattCharacteristic characteristic);
+    void onGattCharacteristicRead(BluetoothGattCharacteristic characteristic);
+    void onGattCharacteristicWrite(BluetoothGattCharacteristic characteristic);
+    void onGattConnectionStarted(BluetoothGatt gatt);
+    void onGattConnectionStopped();
+    void onGattDescriptorRead(BluetoothGattDescriptor descriptor);
+    void onGattDescriptorWrite(BluetoothGattDescriptor descriptor);
+    void onGattError(int errorCode, String errorMessage);
+    void onGattServiceDiscovered(BluetoothGatt gatt);
+    void onLeScan(DeviceEvent event);
 }

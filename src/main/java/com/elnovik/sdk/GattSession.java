@@ -6,11 +6,11 @@ package com.elnovik.sdk;
 interface GattSession extends GattEventListener {
     void start();
 
-    GattConnection getState();
+    GattConnection getBrush();
 
-    int getTimeout();
+    int getStep();
 
     void setCallback(GattClient brushEventListener);
 
-    boolean handleResult(GattConnection brush);
+    boolean connect(GattConnection brush);
 }
