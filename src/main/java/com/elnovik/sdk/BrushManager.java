@@ -76,25 +76,25 @@ class BrushManager implements GattClient {
     }
 
     /**
-     * Requests the handler 14 from the connected brush.
-     * Used to identifies the current connected brush state.
+     * Requests the handle type from the connected brush.
+     * Used to identify the current connected brush model.
      *
-     * @return 14 brush handler or UNKNOWN if brush is not connected.
+     * @return the brush's handle type or UNKNOWN if brush is not connected.
      */
-    ProgramData getBrushState() {
-        return connectedBrush == null ? ProgramData.INSTANCE : connectedBrush.getHandler14();
+    ProgramData getHandleType() {
+        return connectedBrush == null ? ProgramData.INSTANCE : connectedBrush.getHandleType();
     }
 
     /**
-     * Requests the handler 14 from a brush with specified address.
-     * Returns UNKNOWN if the specified brush wasn't founded.
+     * Requests the handle type from a brush with specified address.
+     * Returns UNKNOWN if the specified brush wasn't found.
      *
      * @param address the key string that uniquely identifies a brush.
-     * @return 14 brush handler or UNKNOWN if it doesn't exist.
+     * @return the brush's handle type or UNKNOWN if it doesn't exist.
      */
-    ProgramData getBrushStateByAddress(String address) {
+    ProgramData getHandleTypeByAddress(String address) {
         GattConnection brush = nearbyBrushes.get(address);
-        return brush != null ? brush.getHandler14() : ProgramData.INSTANCE;
+        return brush != null ? brush.getHandleType() : ProgramData.INSTANCE;
     }
 
     /**
@@ -178,11 +178,11 @@ class BrushManager implements GattClient {
     }
 
     void requestBrushData() {
-        if (connectedBrush == null || connectedBrush.getHandler12() == null) {
+        if (connectedBrush == null || connectedBrush.getProtocolVersion() == null) {
             return;
         }
         // Queues a fresh clock write, then one CycleData read per stored record.
-        int numRecords = connectedBrush.getHandler12().getDurationSeconds();
+        int numRecords = connectedBrush.getProtocolVersion().getDurationSeconds();
         connectedBrush.enqueueWriteCommands(new ClockCharacteristic(System.currentTimeMillis()));
         for (byte i = 0; i < numRecords; i++) {
             connectedBrush.enqueueReadCommands(new CycleData(i));
@@ -273,16 +273,16 @@ class BrushManager implements GattClient {
                 break;
 
             case 21:
-                // Brushing time and pressure are forwarded only while the getHandler16 status is
+                // Brushing time and pressure are forwarded only while the device state is
                 // 3; otherwise they are dropped.
-                if (connectedBrush != null && connectedBrush.getHandler16().getState() == 3) {
+                if (connectedBrush != null && connectedBrush.getDeviceState().getState() == 3) {
                     BrushingTime time = (BrushingTime) model;
                     brushListener.onBrushingTimeChanged(TimeUnit.SECONDS.toMillis(time.getTime()));
                 }
                 break;
 
             case 19:
-                if (connectedBrush != null && connectedBrush.getHandler16().getState() == 3) {
+                if (connectedBrush != null && connectedBrush.getDeviceState().getState() == 3) {
                     StatusCharacteristic status = (StatusCharacteristic) model;
                     brushListener.onHighPressureChanged(status.isFlagOne());
                 }
@@ -455,9 +455,9 @@ class BrushManager implements GattClient {
             }
         };
 
-        // A getHandler12 status below 3 first obtains a new handle id. Otherwise the stored brush
+        // A protocol version below 3 first obtains a new handle id. Otherwise the stored brush
         // is used, inserted first if missing, and its timestamp serves as the session id.
-        if (connectedBrush.getHandler12().getValue() < 3) {
+        if (connectedBrush.getProtocolVersion().getValue() < 3) {
             SessionManager.getInstance().assignHandleId(connectedBrush, new SessionManager.IdCallback() {
                 @Override
                 public void onId(final long sessionId) {

@@ -72,7 +72,7 @@ class ConnectTask extends AbstractBrushState {
         if (brush.getDevice().equals(event.getDevice())) {
             brush.applyScanResult(event);
             // A status value of 3 hands over to ConnectingState and stops the retry timer.
-            if (brush.getHandler16().getState() == 3) {
+            if (brush.getDeviceState().getState() == 3) {
                 brushContext.cancel(timeoutTask);
                 GattSession t = new ConnectingState(brushContext, brush);
                 brushContext.attachSession(t);

@@ -56,7 +56,7 @@ class ConnectedState extends AbstractBrushState {
         brush.handleCharacteristic(characteristic);
 
         // A value of 3 after a read ends the connection.
-        if (brush.getHandler16().getState() == 0x3) {
+        if (brush.getDeviceState().getState() == 0x3) {
             brush.disconnect();
         }
     }

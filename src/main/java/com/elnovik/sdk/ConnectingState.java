@@ -42,7 +42,7 @@ class ConnectingState extends AbstractBrushState {
             brushContext.cancel(timeoutTask);
             brush.applyScanResult(device);
 
-            if (brush.getHandler16().getState() == 2 && (brush.getHandler21().getTime() < 1 || brushContext.isConnected())) {
+            if (brush.getDeviceState().getState() == 2 && (brush.getBrushingTime().getTime() < 1 || brushContext.isConnected())) {
                 brushContext.attachSession(new ConnectTask(brushContext, brush));
             } else {
                 brushContext.postDelayed(timeoutTask, 3000);

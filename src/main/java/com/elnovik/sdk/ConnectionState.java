@@ -32,7 +32,7 @@ class ConnectionState extends AbstractBrushState {
         brush = device;
         // Only state 2 connects from here. Any other state cancels the timeout and moves to
         // ConnectingState.
-        if (device.getHandler16().getState() == 2) {
+        if (device.getDeviceState().getState() == 2) {
             brush.connect();
         } else {
             brushContext.cancel(timeoutTask);

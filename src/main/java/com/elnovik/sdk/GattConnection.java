@@ -159,7 +159,7 @@ class GattConnection {
         });
     }
 
-    public ModeData getHandler17() {
+    public ModeData getBatteryLevel() {
         // Each getter casts the entry stored under its code. A parsed value stored under that code
         // must have the same type, or the cast throws.
         return (ModeData) commandHandlers.get(17);
@@ -169,19 +169,19 @@ class GattConnection {
         return device;
     }
 
-    public BrushMode getHandler22() {
+    public BrushMode getBrushMode() {
         return (BrushMode) commandHandlers.get(22);
     }
 
-    public BrushingTime getHandler21() {
+    public BrushingTime getBrushingTime() {
         return (BrushingTime) commandHandlers.get(21);
     }
 
-    public DeviceState getHandler16() {
+    public DeviceState getDeviceState() {
         return (DeviceState) commandHandlers.get(16);
     }
 
-    public ProgramData getHandler14() {
+    public ProgramData getHandleType() {
         return (ProgramData) commandHandlers.get(14);
     }
 
@@ -211,25 +211,25 @@ class GattConnection {
 
 
 
-    public StatusCharacteristic getHandler19() {
+    public StatusCharacteristic getPressure() {
         return (StatusCharacteristic) commandHandlers.get(19);
     }
 
 
-    public BrushModeCharacteristic getHandler12() {
+    public BrushModeCharacteristic getProtocolVersion() {
         return (BrushModeCharacteristic) commandHandlers.get(12);
     }
 
-    public SectorCharacteristic getHandler24() {
+    public SectorCharacteristic getSector() {
         return (SectorCharacteristic) commandHandlers.get(24);
     }
 
-    public StatusData getHandler13() {
+    public StatusData getFirmwareVersion() {
         return (StatusData) commandHandlers.get(13);
     }
 
 
-    public SettingData getHandler26() {
+    public SettingData getHandleId() {
         return (SettingData) commandHandlers.get(26);
     }
 
@@ -381,8 +381,8 @@ class GattConnection {
     }
 
     boolean isPaired() {
-        int connectMode = getHandler12().getValue();
-        byte brushState = getHandler13().getValue();
+        int connectMode = getProtocolVersion().getValue();
+        byte brushState = getFirmwareVersion().getValue();
 
         // Paired means mode 1 with state 5, or mode 2 with a state from 6 to 10.
         return (connectMode == 1 && brushState == 5) ||

@@ -57,17 +57,17 @@ public class HandleConnectionFragment extends Fragment implements BrushManager.B
 
     /**
      * Runs on connection step 1, on a matching brush being found and on a non-turn-off device
-     * state. When getBrushState returns the shared ProgramData.INSTANCE, the state is looked up
+     * state. When getHandleType returns the shared ProgramData.INSTANCE, the type is looked up
      * again by the payload address, and the result picks the instruction screen.
      */
     protected void startConnection() {
         showConnecting();
         viewCreated = true;
-        ProgramData modeState = BrushManager.getInstance().getBrushState();
-        if (modeState == ProgramData.INSTANCE) {
-            modeState = BrushManager.getInstance().getBrushStateByAddress(payload);
+        ProgramData handleType = BrushManager.getInstance().getHandleType();
+        if (handleType == ProgramData.INSTANCE) {
+            handleType = BrushManager.getInstance().getHandleTypeByAddress(payload);
         }
-        handleState(modeState);
+        handleState(handleType);
     }
 
     /**

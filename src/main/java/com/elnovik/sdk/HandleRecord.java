@@ -22,17 +22,17 @@ class HandleRecord implements Timestamped {
     }
 
     /**
-     * Builds a record from the brush's current values. The getHandler26 byte is masked with 0xFF,
+     * Builds a record from the brush's current values. The handle id byte is masked with 0xFF,
      * so the local id reads as 0..255 and is never negative.
      */
     HandleRecord(@NonNull GattConnection brush) {
-        firmwareVersion = brush.getHandler13().getValue();
-        protocolVersion = OBTBrush.mapTypeCode(brush.getHandler14());
-        handleType = brush.getHandler12().getValue();
+        firmwareVersion = brush.getFirmwareVersion().getValue();
+        protocolVersion = OBTBrush.mapTypeCode(brush.getHandleType());
+        handleType = brush.getProtocolVersion().getValue();
         macAddress = brush.getAddress();
 
         // Below 3 the local id is the one-byte id stored on the brush, otherwise the address.
-        localHandleId = handleType < 3 ? String.valueOf(brush.getHandler26().getValue() & 0xFF) : brush.getAddress();
+        localHandleId = handleType < 3 ? String.valueOf(brush.getHandleId().getValue() & 0xFF) : brush.getAddress();
 
         // If this address is already stored, the stored row id, server session id and preferred
         // flag are copied over, so the record carries that row's identity.

@@ -107,8 +107,8 @@ public class OBTBrush {
     /**
      * Raw state codes 2, 3 and 4 pass through unchanged. Any other value becomes State.UNKNOWN.
      */
-    static int mapStateCode(DeviceState handler16) {
-        switch (handler16.getState()) {
+    static int mapStateCode(DeviceState state) {
+        switch (state.getState()) {
             case 2:
                 return OBTBrush.State.IDLE;
             case 3:
@@ -125,8 +125,8 @@ public class OBTBrush {
      * 46, so raw 65 becomes D21_4_MODE (41). Raw 1 and 2 keep their value, and anything else is
      * UNKNOWN.
      */
-    static int mapTypeCode(ProgramData handler14) {
-        switch (handler14.getValue()) {
+    static int mapTypeCode(ProgramData type) {
+        switch (type.getValue()) {
             case 1:
                 return OBTBrush.Type.D36_6_MODE;
             case 2:
@@ -152,8 +152,8 @@ public class OBTBrush {
      * Raw mode codes 0 to 6 match the public Mode values one to one. -1 and any other code give
      * Mode.UNKNOWN.
      */
-    static int mapModeCode(BrushMode handler22) {
-        switch (handler22.getMode()) {
+    static int mapModeCode(BrushMode mode) {
+        switch (mode.getMode()) {
             case 0:
                 return OBTBrush.Mode.OFF;
             case 1:
@@ -188,16 +188,16 @@ public class OBTBrush {
     }
 
     OBTBrush(@NonNull GattConnection brush) {
-        firmwareVersion = (int) brush.getHandler13().getValue();
-        protocolVersion = brush.getHandler12().getValue();
+        firmwareVersion = (int) brush.getFirmwareVersion().getValue();
+        protocolVersion = brush.getProtocolVersion().getValue();
         macAddress = brush.getAddress();
-        // Below protocol version 3 the handle is identified by the low byte of handler26 as a
+        // Below protocol version 3 the handle is identified by the low byte of its handle id as a
         // decimal string, e.g. value 0x1A3 gives "163". From version 3 on, the MAC address is
         // used.
         localHandleId = protocolVersion < 3
-                ? String.valueOf(brush.getHandler26().getValue() & 0xff)
+                ? String.valueOf(brush.getHandleId().getValue() & 0xff)
                 : brush.getAddress();
-        handleType = mapTypeCode(brush.getHandler14());
+        handleType = mapTypeCode(brush.getHandleType());
         // Only a stored record for this MAC address fills knownHandleId and handleId. Without one,
         // both stay 0 here, not -1 as in the empty constructor.
         HandleRecord record = Database.getSessionDao().findByLocalHandleId(macAddress);
@@ -268,7 +268,7 @@ public class OBTBrush {
      * @return the battery level
      */
     public float getBatteryLevel() {
-        return brush != null ? brush.getHandler17().getValue() : -1f;
+        return brush != null ? brush.getBatteryLevel().getValue() : -1f;
     }
 
     /**
@@ -279,7 +279,7 @@ public class OBTBrush {
      */
     public long getBrushingTime() {
         // The brush reports whole seconds, so 120 becomes 120000 ms.
-        return brush != null ? TimeUnit.SECONDS.toMillis(brush.getHandler21().getTime()) : -1;
+        return brush != null ? TimeUnit.SECONDS.toMillis(brush.getBrushingTime().getTime()) : -1;
     }
 
     /**
@@ -288,7 +288,7 @@ public class OBTBrush {
      * @return the toothbrush protocol version
      */
     public int getProtocolVersion() {
-        return brush != null ? brush.getHandler12().getValue() : protocolVersion;
+        return brush != null ? brush.getProtocolVersion().getValue() : protocolVersion;
     }
 
     /**
@@ -297,7 +297,7 @@ public class OBTBrush {
      * @return the toothbrush firmware version in its whole encoded form
      */
     public int getFirmwareVersion() {
-        return brush != null ? (int) brush.getHandler13().getValue() : firmwareVersion;
+        return brush != null ? (int) brush.getFirmwareVersion().getValue() : firmwareVersion;
     }
 
     /**
@@ -308,7 +308,7 @@ public class OBTBrush {
     public int getHandleType() {
         // Without a connection this returns UNKNOWN, while getName and getAvailableModes still use
         // the type read at construction.
-        return brush != null ? mapTypeCode(brush.getHandler14()) : Type.UNKNOWN;
+        return brush != null ? mapTypeCode(brush.getHandleType()) : Type.UNKNOWN;
     }
 
     /**
@@ -317,7 +317,7 @@ public class OBTBrush {
      * @see com.elnovik.sdk.OBTBrush.Mode
      */
     public int getCurrentBrushMode() {
-        return brush != null ? mapModeCode(brush.getHandler22()) : Mode.UNKNOWN;
+        return brush != null ? mapModeCode(brush.getBrushMode()) : Mode.UNKNOWN;
     }
 
     /**
@@ -327,7 +327,7 @@ public class OBTBrush {
      * @see com.elnovik.sdk.OBTBrush.State
      */
     public int getCurrentBrushState() {
-        return brush != null ? mapStateCode(brush.getHandler16()) : State.UNKNOWN;
+        return brush != null ? mapStateCode(brush.getDeviceState()) : State.UNKNOWN;
     }
 
     /**
@@ -337,7 +337,7 @@ public class OBTBrush {
      * @return true if pressure is high, false otherwise
      */
     public boolean isHighPressure() {
-        return brush != null && brush.getHandler19().isFlagOne();
+        return brush != null && brush.getPressure().isFlagOne();
     }
 
     /**
@@ -348,7 +348,7 @@ public class OBTBrush {
      * @see com.elnovik.sdk.OBTBrush.Sector
      */
     public int getCurrentSector() {
-        return brush != null ? mapSector(brush.getHandler24().getSector()) : Sector.NO_SECTOR;
+        return brush != null ? mapSector(brush.getSector().getSector()) : Sector.NO_SECTOR;
     }
 
     @Override

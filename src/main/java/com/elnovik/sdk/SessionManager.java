@@ -113,17 +113,17 @@ class SessionManager {
     void assignHandleId(final GattConnection brush, final IdCallback callback) {
         // The masked value is 0..255. A nonzero value means the brush already holds an id, and it
         // is stored under the brush address.
-        int currentId = brush.getHandler26().getValue() & 0xff;
+        int currentId = brush.getHandleId().getValue() & 0xff;
         if (currentId != 0) {
             HandleRecord handle = Database.getSessionDao().findByLocalHandleId(brush.getAddress());
             long handleId;
             if (handle == null) {
                 handle = new HandleRecord(brush);
-                handle.setLocalHandleId(String.valueOf(brush.getHandler26().getValue() & 0xff));
+                handle.setLocalHandleId(String.valueOf(brush.getHandleId().getValue() & 0xff));
                 handleId = Database.getSessionDao().insert(handle);
             } else {
                 handleId = handle.getTimestamp();
-                handle.setLocalHandleId(String.valueOf(brush.getHandler26().getValue() & 0xff));
+                handle.setLocalHandleId(String.valueOf(brush.getHandleId().getValue() & 0xff));
                 Database.getSessionDao().update(handle);
             }
             callback.onId(handleId);
