@@ -24,10 +24,10 @@ class GattConnection {
     private GattDataRegistry packetDecoder;
     private GattClient listener;
     private int rssi;
-    private boolean expectCgPacket;
-    private boolean expectCfPacket;
-    private boolean armCgFlag;
-    private boolean armCfFlag;
+    private boolean expectStringB;
+    private boolean expectStringA;
+    private boolean armStringB;
+    private boolean armStringA;
     private BluetoothGatt gatt;
     private Context context;
     private GattEventHandler gattCallback;
@@ -154,7 +154,7 @@ class GattConnection {
                 pendingGatt = null;
                 gatt = null;
                 busy = false;
-                armCgFlag = armCfFlag = expectCgPacket = expectCfPacket = false;
+                armStringB = armStringA = expectStringB = expectStringA = false;
             }
         });
     }
@@ -254,12 +254,12 @@ class GattConnection {
         CodeProvider parseResult;
         // The typed-string flags come before the decoder. The response they mark is read as raw
         // text in the platform default charset.
-        if (expectCfPacket) {
+        if (expectStringA) {
             parseResult = new TypedStringA(new String(characteristic.getValue()));
-            expectCfPacket = false;
-        } else if (expectCgPacket) {
+            expectStringA = false;
+        } else if (expectStringB) {
             parseResult = new TypedStringB(new String(characteristic.getValue()));
-            expectCgPacket = false;
+            expectStringB = false;
         } else {
             parseResult = packetDecoder.parse(characteristic);
         }
@@ -312,14 +312,14 @@ class GattConnection {
                     GattCommand command = commandQueue.pollFirst();
 
                     // A flag armed by the previous command marks the next read as a typed string.
-                    if (armCgFlag) {
-                        expectCgPacket = true;
-                        armCgFlag = false;
+                    if (armStringB) {
+                        expectStringB = true;
+                        armStringB = false;
                     }
 
-                    if (armCfFlag) {
-                        expectCfPacket = true;
-                        armCfFlag = false;
+                    if (armStringA) {
+                        expectStringA = true;
+                        armStringA = false;
                     }
 
                     // Writing [0x02, 0xFE] or [0x02, 0xFF] to the control characteristic arms a
@@ -329,9 +329,9 @@ class GattConnection {
                     if (command.characteristicUuid.toString().equals(ControlData.CHARACTERISTIC_UUID.toString())) {
                         if (command.payload != null && command.payload.length == 2 && command.payload[0] == 0x02) {
                             if (command.payload[1] == (byte) 0xFE) {
-                                armCgFlag = true;
+                                armStringB = true;
                             } else if (command.payload[1] == (byte) 0xFF) {
-                                armCfFlag = true;
+                                armStringA = true;
                             }
                         }
                     }

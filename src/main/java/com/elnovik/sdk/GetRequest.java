@@ -5,8 +5,8 @@ import java.net.HttpURLConnection;
 abstract class GetRequest<T> extends HttpRequest<T> {
     private final String urlPrefix;
 
-    GetRequest(String urlPrefix, String operation, ResponseParser<T> parser) {
-        super(operation, parser);
+    GetRequest(String urlPrefix, String method, ResponseParser<T> parser) {
+        super(method, parser);
         this.urlPrefix = urlPrefix;
     }
 

@@ -222,8 +222,8 @@ public class HandleConnectionFragment extends Fragment implements BrushManager.B
     }
 
     /**
-     * Stars 1 and 3 share set1 (alpha 1.0 to 0.4, clockwise turn) and stars 2 and 4 share set2
-     * (alpha 0.4 to 1.0, counterclockwise), so each pair moves in step. Durations are drawn again
+     * Stars 1 and 3 share clockwiseSet (alpha 1.0 to 0.4, clockwise turn) and stars 2 and 4 share
+     * counterclockwiseSet (alpha 0.4 to 1.0), so each pair moves in step. Durations are drawn again
      * on every call. For example, a random value of 0.5 gives a clockwise turn of 18800 + 0.5 *
      * 7300 = 22450 ms. The counterclockwise range is 18800 to 18800, so it always takes 18800 ms.
      */
@@ -250,23 +250,23 @@ public class HandleConnectionFragment extends Fragment implements BrushManager.B
         fadeIn.setRepeatMode(Animation.REVERSE);
         fadeIn.setRepeatCount(Animation.INFINITE);
 
-        AnimationSet set1 = new AnimationSet(true);
-        set1.addAnimation(fadeOut);
-        set1.addAnimation(randomClockwiseRotation);
+        AnimationSet clockwiseSet = new AnimationSet(true);
+        clockwiseSet.addAnimation(fadeOut);
+        clockwiseSet.addAnimation(randomClockwiseRotation);
 
-        AnimationSet set2 = new AnimationSet(true);
-        set2.addAnimation(fadeIn);
-        set2.addAnimation(randomCcwRotation);
+        AnimationSet counterclockwiseSet = new AnimationSet(true);
+        counterclockwiseSet.addAnimation(fadeIn);
+        counterclockwiseSet.addAnimation(randomCcwRotation);
 
         // Each star is animated only if its view was found in the layout.
         if (starImage1 != null)
-            starImage1.startAnimation(set1);
+            starImage1.startAnimation(clockwiseSet);
         if (starImage2 != null)
-            starImage2.startAnimation(set2);
+            starImage2.startAnimation(counterclockwiseSet);
         if (starImage3 != null)
-            starImage3.startAnimation(set1);
+            starImage3.startAnimation(clockwiseSet);
         if (starImage4 != null)
-            starImage4.startAnimation(set2);
+            starImage4.startAnimation(counterclockwiseSet);
     }
 
     /**
@@ -449,10 +449,10 @@ public class HandleConnectionFragment extends Fragment implements BrushManager.B
     private void setupInstructionViews() {
         ImageView imageView = createImageView();
         ImageView visualInstruction = createImageView();
-        Drawable dp1 = getResources().getDrawable(R.drawable.pairing_instructions_power_d21);
-        Drawable dp2 = getResources().getDrawable(R.drawable.pairing_instructions_power_d36);
-        visualInstruction.setImageDrawable(dp1);
-        imageView.setImageDrawable(dp2);
+        Drawable powerD21 = getResources().getDrawable(R.drawable.pairing_instructions_power_d21);
+        Drawable powerD36 = getResources().getDrawable(R.drawable.pairing_instructions_power_d36);
+        visualInstruction.setImageDrawable(powerD21);
+        imageView.setImageDrawable(powerD36);
         instructionView.stop();
         instructionView.queueView(imageView);
         instructionView.queueView(visualInstruction);

@@ -4,11 +4,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-abstract class PostRequest2<T> extends HttpRequest<T> {
+abstract class BodyRequest<T> extends HttpRequest<T> {
     private final String url;
 
-    PostRequest2(String url, ResponseParser<T> parser, String params) {
-        super(params, parser);
+    BodyRequest(String url, ResponseParser<T> parser, String method) {
+        super(method, parser);
         this.url = url;
     }
 
