@@ -58,7 +58,7 @@ class ApiClient {
         execute(new BearerTokenRequest(clientId, encodedToken), handler, callback);
     }
 
-    void fetchString(String bearerToken, ApiCallback<String> callback) {
+    void fetchAuthorizationUrl(String bearerToken, ApiCallback<String> callback) {
         execute(new AuthorizeRequest(bearerToken), handler, callback);
     }
 
@@ -73,12 +73,12 @@ class ApiClient {
         execute(new SessionsRequest(bearerToken, userToken, sessions), handler, callback);
     }
 
-    void fetchCycles(String bearerToken, String userToken, ApiCallback<List<HandleInfo>> callback) {
+    void fetchHandles(String bearerToken, String userToken, ApiCallback<List<HandleInfo>> callback) {
         execute(new HandleListRequest(bearerToken, userToken), handler, callback);
     }
 
-    void uploadCycle(String bearerToken, String userToken, HandleInfo cycle, ApiCallback<Integer> callback) {
-        execute(new HandleRequest(bearerToken, userToken, cycle), handler, callback);
+    void uploadHandle(String bearerToken, String userToken, HandleInfo handle, ApiCallback<Integer> callback) {
+        execute(new HandleRequest(bearerToken, userToken, handle), handler, callback);
     }
 
     /**

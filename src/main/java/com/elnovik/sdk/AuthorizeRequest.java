@@ -7,14 +7,14 @@ import java.util.Map;
  */
 class AuthorizeRequest extends JsonRequest<String> {
 
-    private String authCode;
+    private String bearerToken;
 
     /**
-     * Only the auth code is sent, in the params; the query is empty.
+     * Only the bearer token is sent, in the headers; the query is empty.
      */
-    AuthorizeRequest(String authCode) {
+    AuthorizeRequest(String bearerToken) {
         super("/authorize", new AuthorizeResponseParser());
-        this.authCode = authCode;
+        this.bearerToken = bearerToken;
     }
 
     @Override
@@ -24,6 +24,6 @@ class AuthorizeRequest extends JsonRequest<String> {
 
     @Override
     Map<String, String> getHeaders() {
-        return buildHeaders(authCode);
+        return buildHeaders(bearerToken);
     }
 }

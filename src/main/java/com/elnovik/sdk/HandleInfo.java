@@ -1,7 +1,7 @@
 package com.elnovik.sdk;
 
 /**
- * Server-side view of a handle, filled by HandleListParser and sent by uploadCycle. SessionManager
+ * Server-side view of a handle, filled by HandleListParser and sent by uploadHandle. SessionManager
  * stores its id as the handle session id.
  */
 class HandleInfo {

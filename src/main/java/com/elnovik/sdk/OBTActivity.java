@@ -65,13 +65,13 @@ public class OBTActivity extends FragmentActivity {
         transaction.commit();
     }
 
-    private void startCloudAuthorization(String url) {
+    private void startCloudAuthorization(String bearerToken) {
         // The string returned on success is loaded into the web fragment. On failure no fragment
         // is added here.
-        ApiClient.getInstance().fetchString(url, new ApiClient.ApiCallback<String>() {
+        ApiClient.getInstance().fetchAuthorizationUrl(bearerToken, new ApiClient.ApiCallback<String>() {
             @Override
-            public void onSuccess(String urlString) {
-                showWebFragment(urlString);
+            public void onSuccess(String url) {
+                showWebFragment(url);
             }
 
             @Override

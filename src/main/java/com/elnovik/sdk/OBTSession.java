@@ -47,16 +47,16 @@ public class OBTSession {
         // Fields are taken from the record getters as they stand. batteryLevel is not among them
         // and keeps its default of zero. No setters exist, so a session never changes after
         // construction.
-        brushingTime = dbSession.getPauseSeconds();
-        start = dbSession.getCycleEnd();
-        end = dbSession.getUpdatedAt();
+        brushingTime = dbSession.getBrushingDuration();
+        start = dbSession.getTimeStart();
+        end = dbSession.getTimeEnd();
         pressureEventCount = dbSession.getPressureCount();
-        preferredBrushMode = dbSession.getScore();
-        pressureDuration = dbSession.getDurationSeconds();
-        id = dbSession.getStartTime();
-        createDate = dbSession.getLabel();
-        handleId = dbSession.getEndTime();
-        handleSessionId = dbSession.getCycleStart();
+        preferredBrushMode = dbSession.getPreferredBrushMode();
+        pressureDuration = dbSession.getPressureTime();
+        id = dbSession.getId();
+        createDate = dbSession.getCreateDate();
+        handleId = dbSession.getHandleId();
+        handleSessionId = dbSession.getHandleSessionId();
     }
 
     /**

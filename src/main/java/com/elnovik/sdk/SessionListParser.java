@@ -21,14 +21,14 @@ class SessionListParser implements ResponseParser {
         final JsonReader reader = new JsonReader(new InputStreamReader(responseStream));
         // This stays an immutable empty list when sessions is absent, so callers must not add to
         // the result.
-        List<SessionRecord> cycles = Collections.emptyList();
+        List<SessionRecord> sessions = Collections.emptyList();
 
         reader.beginObject();
 
         while (reader.hasNext()) {
             final String name = reader.nextName();
             if ("sessions".equals(name)) {
-                cycles = readSessions(reader);
+                sessions = readSessions(reader);
             } else {
                 reader.skipValue();
             }
@@ -37,7 +37,7 @@ class SessionListParser implements ResponseParser {
         reader.endObject();
         reader.close();
 
-        return cycles;
+        return sessions;
 
     }
 
@@ -62,22 +62,22 @@ class SessionListParser implements ResponseParser {
             final String name = reader.nextName();
             switch (name) {
                 case "id":
-                    session.setStartTime(reader.nextLong());
+                    session.setId(reader.nextLong());
                     break;
                 case "handleSessionId":
-                    session.setCycleStart(reader.nextLong());
+                    session.setHandleSessionId(reader.nextLong());
                     break;
                 case "pressureCount":
                     session.setPressureCount(reader.nextInt());
                     break;
                 case "pressureTime":
-                    session.setDurationSeconds(reader.nextInt());
+                    session.setPressureTime(reader.nextInt());
                     break;
                 case "brushingDuration":
-                    session.setPauseSeconds(reader.nextInt());
+                    session.setBrushingDuration(reader.nextInt());
                     break;
                 case "preferredBrushMode":
-                    session.setScore(reader.nextInt());
+                    session.setPreferredBrushMode(reader.nextInt());
                     break;
                 // A date that does not match the pattern is logged and stored as 0 instead of
                 // failing the whole response.
@@ -85,10 +85,10 @@ class SessionListParser implements ResponseParser {
                     final String dateStartString = reader.nextString();
                     try {
                         Date dateStart = dateFormat.parse(dateStartString);
-                        session.setCycleEnd(dateStart.getTime());
+                        session.setTimeStart(dateStart.getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        session.setCycleEnd(0L);
+                        session.setTimeStart(0L);
                     }
                     break;
                 // As with timeStart, a date that cannot be parsed becomes 0.
@@ -96,17 +96,17 @@ class SessionListParser implements ResponseParser {
                     final String dateEndString = reader.nextString();
                     try {
                         Date dateEnd = dateFormat.parse(dateEndString);
-                        session.setUpdatedAt(dateEnd.getTime());
+                        session.setTimeEnd(dateEnd.getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        session.setUpdatedAt(0L);
+                        session.setTimeEnd(0L);
                     }
                     break;
                 case "createDate":
-                    session.setLabel(reader.nextString());
+                    session.setCreateDate(reader.nextString());
                     break;
                 case "handleId":
-                    session.setEndTime(reader.nextLong());
+                    session.setHandleId(reader.nextLong());
                     break;
                 // Unknown fields are skipped; absent ones leave the SessionRecord defaults.
                 default:

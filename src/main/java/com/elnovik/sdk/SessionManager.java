@@ -59,13 +59,13 @@ class SessionManager {
 
         final String localId = handle.getLocalHandleId();
 
-        ApiClient.getInstance().fetchCycles(bearerToken, userToken, new ApiClient.ApiCallback<List<HandleInfo>>() {
+        ApiClient.getInstance().fetchHandles(bearerToken, userToken, new ApiClient.ApiCallback<List<HandleInfo>>() {
             @Override
-            public void onSuccess(List<HandleInfo> cycles) {
+            public void onSuccess(List<HandleInfo> handles) {
 
                 // Matches on local id ignoring case. The first match wins, and its server id is
                 // written to the handle and to its stored data.
-                for (HandleInfo currentInfo : cycles) {
+                for (HandleInfo currentInfo : handles) {
                     if (currentInfo.getLocalHandleId() != null 
                         && currentInfo.getLocalHandleId().equalsIgnoreCase(localId)) {
 
@@ -86,7 +86,7 @@ class SessionManager {
                 info.setLocalHandleId(handle.getLocalHandleId());
                 info.setProtocolVersion(handle.getHandleType());
 
-                ApiClient.getInstance().uploadCycle(bearerToken, userToken, info, new ApiClient.ApiCallback<Integer>() {
+                ApiClient.getInstance().uploadHandle(bearerToken, userToken, info, new ApiClient.ApiCallback<Integer>() {
                     @Override
                     public void onSuccess(Integer sessionId) {
                         handle.setHandleSessionId((long) sessionId.intValue());
@@ -190,13 +190,13 @@ class SessionManager {
             return;
         }
 
-        ApiClient.getInstance().fetchCycles(bearerToken, userToken, new ApiClient.ApiCallback<List<HandleInfo>>() {
+        ApiClient.getInstance().fetchHandles(bearerToken, userToken, new ApiClient.ApiCallback<List<HandleInfo>>() {
             @Override
-            public void onSuccess(List<HandleInfo> cycles) {
+            public void onSuccess(List<HandleInfo> handles) {
                 List<String> handleIds = new ArrayList<>();
-                for (HandleInfo cycle : cycles) {
+                for (HandleInfo handle : handles) {
                     // A server entry without a local id adds null to the list.
-                    handleIds.add(cycle.getLocalHandleId());
+                    handleIds.add(handle.getLocalHandleId());
                 }
                 addLocalHandleIds(handleIds, callback);
             }

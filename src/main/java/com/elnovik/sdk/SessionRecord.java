@@ -6,75 +6,75 @@ package com.elnovik.sdk;
  */
 class SessionRecord {
 
-    private long startTime;
-    private long endTime;
-    private long cycleStart;
-    private long cycleEnd;
-    private long updatedAt;
-    private int durationSeconds;
-    private int pauseSeconds;
+    private long id;
+    private long handleId;
+    private long handleSessionId;
+    private long timeStart;
+    private long timeEnd;
+    private int pressureTime;
+    private int brushingDuration;
     private int pressureCount;
-    private int score;
-    private String label;
+    private int preferredBrushMode;
+    private String createDate;
 
-    long getStartTime() {
-        return startTime;
+    long getId() {
+        return id;
     }
 
-    void setStartTime(long startTime) {
-        this.startTime = startTime;
+    void setId(long id) {
+        this.id = id;
     }
 
-    long getEndTime() {
-        return endTime;
+    long getHandleId() {
+        return handleId;
     }
 
-    void setEndTime(long endTime) {
-        this.endTime = endTime;
+    void setHandleId(long handleId) {
+        this.handleId = handleId;
     }
 
-    long getCycleStart() {
-        return cycleStart;
+    long getHandleSessionId() {
+        return handleSessionId;
     }
 
-    void setCycleStart(long cycleStart) {
-        this.cycleStart = cycleStart;
+    void setHandleSessionId(long handleSessionId) {
+        this.handleSessionId = handleSessionId;
     }
 
-    long getCycleEnd() {
-        return cycleEnd;
+    long getTimeStart() {
+        return timeStart;
     }
 
-    void setCycleEnd(long cycleEnd) {
-        this.cycleEnd = cycleEnd;
+    void setTimeStart(long timeStart) {
+        this.timeStart = timeStart;
     }
 
-    long getUpdatedAt() {
-        return updatedAt;
+    long getTimeEnd() {
+        return timeEnd;
     }
 
-    void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    void setTimeEnd(long timeEnd) {
+        this.timeEnd = timeEnd;
     }
 
     /**
      * Whole seconds. When built from a Session, the millisecond value is truncated by integer
      * division.
      */
-    int getDurationSeconds() {
-        return durationSeconds;
+    int getPressureTime() {
+        return pressureTime;
     }
 
-    void setDurationSeconds(int durationSeconds) {
-        this.durationSeconds = durationSeconds;
+    void setPressureTime(int pressureTime) {
+        this.pressureTime = pressureTime;
     }
 
-    int getPauseSeconds() {
-        return pauseSeconds;
+    int getBrushingDuration() {
+        return brushingDuration;
     }
 
-    void setPauseSeconds(int pauseSeconds) {
-        this.pauseSeconds = pauseSeconds;
+    void setBrushingDuration(int brushingDuration) {
+        this.brushingDuration = brushingDuration;
     }
 
     int getPressureCount () {
@@ -85,22 +85,22 @@ class SessionRecord {
         this.pressureCount = pressureCount;
     }
 
-    int getScore() {
-        return score;
+    int getPreferredBrushMode() {
+        return preferredBrushMode;
     }
 
-    void setScore(int score) {
-        this.score = score;
+    void setPreferredBrushMode(int preferredBrushMode) {
+        this.preferredBrushMode = preferredBrushMode;
     }
 
     /**
-     * toSessionRecords never sets startTime or label, so uploaded records carry 0 and null there.
+     * toSessionRecords never sets id or createDate, so uploaded records carry 0 and null there.
      */
-    String getLabel() {
-        return label;
+    String getCreateDate() {
+        return createDate;
     }
 
-    void setLabel(String label) {
-        this.label = label;
+    void setCreateDate(String createDate) {
+        this.createDate = createDate;
     }
 }

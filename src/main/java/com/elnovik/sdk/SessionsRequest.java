@@ -43,15 +43,15 @@ class SessionsRequest extends PostRequest<List<Long>> {
         try {
             for (SessionRecord session : sessions) {
                 JSONObject jo = new JSONObject();
-                jo.put("handleId", session.getEndTime());
-                jo.put("handleSessionId", session.getCycleStart());
+                jo.put("handleId", session.getHandleId());
+                jo.put("handleSessionId", session.getHandleSessionId());
                 // Times are taken as milliseconds since the epoch.
-                jo.put("timeStart", sdf.format(new Date(session.getCycleEnd())));
-                jo.put("timeEnd", sdf.format(new Date(session.getUpdatedAt())));
-                jo.put("brushingDuration", session.getPauseSeconds());
-                jo.put("pressureTime", session.getDurationSeconds());
+                jo.put("timeStart", sdf.format(new Date(session.getTimeStart())));
+                jo.put("timeEnd", sdf.format(new Date(session.getTimeEnd())));
+                jo.put("brushingDuration", session.getBrushingDuration());
+                jo.put("pressureTime", session.getPressureTime());
                 jo.put("pressureCount", session.getPressureCount());
-                jo.put("preferredBrushMode", session.getScore());
+                jo.put("preferredBrushMode", session.getPreferredBrushMode());
                 // Every uploaded session is sent as not hidden.
                 jo.put("hidden", false);
                 sessionsArray.put(jo);

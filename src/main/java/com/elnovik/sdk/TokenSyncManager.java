@@ -100,15 +100,15 @@ class TokenSyncManager {
         List<SessionRecord> records = new ArrayList<>(sessions.size());
         for (Session session : sessions) {
             SessionRecord record = new SessionRecord();
-            record.setEndTime(session.getHandleId());
-            record.setCycleStart(session.getHandleSessionId());
-            record.setCycleEnd(session.getTimeStart());
-            record.setUpdatedAt(session.getTimeEnd());
+            record.setHandleId(session.getHandleId());
+            record.setHandleSessionId(session.getHandleSessionId());
+            record.setTimeStart(session.getTimeStart());
+            record.setTimeEnd(session.getTimeEnd());
             // Milliseconds are truncated to seconds, e.g. 125900 ms becomes 125.
-            record.setDurationSeconds((int) (session.getPressureTime() / 1000));
-            record.setPauseSeconds((int) (session.getBrushingDuration() / 1000));
+            record.setPressureTime((int) (session.getPressureTime() / 1000));
+            record.setBrushingDuration((int) (session.getBrushingDuration() / 1000));
             record.setPressureCount(session.getPressureCount());
-            record.setScore(session.getPreferredBrushMode());
+            record.setPreferredBrushMode(session.getPreferredBrushMode());
             records.add(record);
         }
         return records;

@@ -60,7 +60,7 @@ public class BrushCloudSyncTest {
     List<HandleInfo> cloudHandles() throws InterruptedException {
         final List<HandleInfo> handles = new ArrayList<>();
         final boolean[] answered = {false};
-        ApiClient.getInstance().fetchCycles("test-bearer", user, new ApiClient.ApiCallback<List<HandleInfo>>() {
+        ApiClient.getInstance().fetchHandles("test-bearer", user, new ApiClient.ApiCallback<List<HandleInfo>>() {
             @Override public void onSuccess(List<HandleInfo> body) {
                 handles.addAll(body);
                 answered[0] = true;
@@ -126,7 +126,7 @@ public class BrushCloudSyncTest {
         HandleInfo known = new HandleInfo();
         known.setLocalHandleId("77");
         final boolean[] registered = {false};
-        ApiClient.getInstance().uploadCycle("test-bearer", user, known, new ApiClient.ApiCallback<Integer>() {
+        ApiClient.getInstance().uploadHandle("test-bearer", user, known, new ApiClient.ApiCallback<Integer>() {
             @Override public void onSuccess(Integer body) {
                 registered[0] = true;
             }

@@ -170,7 +170,7 @@ public class CloudJobsTest {
         Robolectric.buildActivity(OBTActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         // ApiClient answers in order, so this answer comes after the silenced one.
         Answer<String> later = new Answer<>();
-        ApiClient.getInstance().fetchString(" ", later);
+        ApiClient.getInstance().fetchAuthorizationUrl(" ", later);
         await(() -> later.code != null);
         assertEquals(1, heard.size());
 
@@ -252,10 +252,10 @@ public class CloudJobsTest {
         known.setLocalHandleId("AA:BB:CC:DD:EE:FF");
         Answer<Integer> first = new Answer<>();
         Answer<Integer> second = new Answer<>();
-        ApiClient.getInstance().uploadCycle("bearer", userToken, known, first);
-        ApiClient.getInstance().uploadCycle("bearer", userToken, new HandleInfo(), second);
+        ApiClient.getInstance().uploadHandle("bearer", userToken, known, first);
+        ApiClient.getInstance().uploadHandle("bearer", userToken, new HandleInfo(), second);
         Answer<List<HandleInfo>> list = new Answer<>();
-        ApiClient.getInstance().fetchCycles("bearer", userToken, list);
+        ApiClient.getInstance().fetchHandles("bearer", userToken, list);
         await(() -> list.code != null);
 
         assertEquals(2, list.body.size());
@@ -321,14 +321,14 @@ public class CloudJobsTest {
 
     private static SessionRecord record(long start, long handleSessionId) {
         SessionRecord record = new SessionRecord();
-        record.setEndTime(11);
-        record.setCycleStart(handleSessionId);
-        record.setCycleEnd(start);
-        record.setUpdatedAt(start + 150_000L);
-        record.setPauseSeconds(120);
-        record.setDurationSeconds(7);
+        record.setHandleId(11);
+        record.setHandleSessionId(handleSessionId);
+        record.setTimeStart(start);
+        record.setTimeEnd(start + 150_000L);
+        record.setBrushingDuration(120);
+        record.setPressureTime(7);
         record.setPressureCount(3);
-        record.setScore(2);
+        record.setPreferredBrushMode(2);
         return record;
     }
 
