@@ -10,8 +10,8 @@ class HandleRecord implements Timestamped {
 
     private long handleId;
     private int firmwareVersion;
-    private int protocolVersion;
     private int handleType;
+    private int protocolVersion;
     private String localHandleId;
     private boolean preferred;
     private long handleSessionId;
@@ -27,12 +27,12 @@ class HandleRecord implements Timestamped {
      */
     HandleRecord(@NonNull GattConnection brush) {
         firmwareVersion = brush.getFirmwareVersion().getValue();
-        protocolVersion = OBTBrush.mapTypeCode(brush.getHandleType());
-        handleType = brush.getProtocolVersion().getValue();
+        handleType = OBTBrush.mapTypeCode(brush.getHandleType());
+        protocolVersion = brush.getProtocolVersion().getValue();
         macAddress = brush.getAddress();
 
         // Below 3 the local id is the one-byte id stored on the brush, otherwise the address.
-        localHandleId = handleType < 3 ? String.valueOf(brush.getHandleId().getValue() & 0xFF) : brush.getAddress();
+        localHandleId = protocolVersion < 3 ? String.valueOf(brush.getHandleId().getValue() & 0xFF) : brush.getAddress();
 
         // If this address is already stored, the stored row id, server session id and preferred
         // flag are copied over, so the record carries that row's identity.

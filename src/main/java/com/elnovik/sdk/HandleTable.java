@@ -29,17 +29,12 @@ class HandleTable extends DatabaseTable {
         return "Handle";
     }
 
-    /**
-     * Handle_Type is read into protocolVersion and Protocol_Version into handleType.
-     * toContentValues writes them the same crossed way, so both sides must change together or
-     * stored values swap.
-     */
     HandleRecord toRecord(Cursor cursor) {
         final HandleRecord handleRecord = new HandleRecord();
         handleRecord.setHandleId(getLong(cursor, "_id"));
         handleRecord.setFirmwareVersion(getInt(cursor, "Firmware_Version"));
-        handleRecord.setProtocolVersion(getInt(cursor, "Handle_Type"));
-        handleRecord.setHandleType(getInt(cursor, "Protocol_Version"));
+        handleRecord.setHandleType(getInt(cursor, "Handle_Type"));
+        handleRecord.setProtocolVersion(getInt(cursor, "Protocol_Version"));
         handleRecord.setLocalHandleId(getString(cursor, "Local_Handle_Id"));
         handleRecord.setHandleSessionId(getLong(cursor, "Handle_Id"));
         // Preferred is stored as 1 or 0; only 1 reads back as true.
@@ -60,8 +55,8 @@ class HandleTable extends DatabaseTable {
     ContentValues toContentValues(HandleRecord handleRecord) {
         final ContentValues result = new ContentValues();
         result.put("Firmware_Version", handleRecord.getFirmwareVersion());
-        result.put("Handle_Type", handleRecord.getProtocolVersion());
-        result.put("Protocol_Version", handleRecord.getHandleType());
+        result.put("Handle_Type", handleRecord.getHandleType());
+        result.put("Protocol_Version", handleRecord.getProtocolVersion());
         result.put("Handle_Id", handleRecord.getHandleSessionId());
         result.put("Local_Handle_Id", handleRecord.getLocalHandleId());
         result.put("Preferred", handleRecord.isPreferred() ? 1 : 0);

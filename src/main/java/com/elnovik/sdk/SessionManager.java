@@ -81,10 +81,10 @@ class SessionManager {
                 // No server entry matched, so the handle is registered and the returned id is
                 // stored the same way.
                 HandleInfo info = new HandleInfo();
-                info.setType(handle.getProtocolVersion());
+                info.setType(handle.getHandleType());
                 info.setFirmwareVersion(handle.getFirmwareVersion());
                 info.setLocalHandleId(handle.getLocalHandleId());
-                info.setProtocolVersion(handle.getHandleType());
+                info.setProtocolVersion(handle.getProtocolVersion());
 
                 ApiClient.getInstance().uploadHandle(bearerToken, userToken, info, new ApiClient.ApiCallback<Integer>() {
                     @Override

@@ -182,8 +182,8 @@ public class BrushJobsTest {
         assertTrue(OBTSDK.isBrushKnown(scanned));
         HandleRecord handle = Database.getSessionDao().findByLocalHandleId(MAC);
         assertEquals("0", handle.getLocalHandleId());
-        assertEquals(OBTBrush.Type.D21_4_MODE, handle.getProtocolVersion());
-        assertEquals(2, handle.getHandleType());
+        assertEquals(OBTBrush.Type.D21_4_MODE, handle.getHandleType());
+        assertEquals(2, handle.getProtocolVersion());
 
         OBTSDK.disconnectToothbrush();
         idle(1000);
