@@ -302,14 +302,14 @@ class BrushManager implements GattClient {
                 // Sessions are stored only for brushes already in the store. For an unknown brush,
                 // or once disconnect has cleared the brush, the session is discarded.
                 HandleRecord brush = connectedBrush == null ? null
-                        : Database.getSessionDao().findByLocalHandleId(connectedBrush.getAddress());
+                        : Database.getHandleDao().findByLocalHandleId(connectedBrush.getAddress());
                 if (brush == null) {
                     return;
                 }
                 // The session is linked to the known brush by its timestamp and handle id.
                 session.setDaoId(brush.getTimestamp());
                 session.setHandleId(brush.getHandleSessionId());
-                Database.getDataDao().insert(session);
+                Database.getSessionDao().insert(session);
                 break;
 
             case 3:
@@ -394,7 +394,7 @@ class BrushManager implements GattClient {
     }
 
     static boolean isKnownBrush(@NonNull GattConnection brush) {
-        return brush != null && Database.getSessionDao().findByLocalHandleId(brush.getAddress()) != null;
+        return brush != null && Database.getHandleDao().findByLocalHandleId(brush.getAddress()) != null;
     }
 
     private void onConnecting() {
@@ -465,11 +465,11 @@ class BrushManager implements GattClient {
                 }
             });
         } else {
-            HandleRecord brush = Database.getSessionDao().findByLocalHandleId(connectedBrush.getAddress());
+            HandleRecord brush = Database.getHandleDao().findByLocalHandleId(connectedBrush.getAddress());
             if (brush == null) {
                 brush = new HandleRecord(connectedBrush);
                 // The value returned by the insert becomes the new brush's timestamp.
-                brush.setHandleId(Database.getSessionDao().insert(brush));
+                brush.setHandleId(Database.getHandleDao().insert(brush));
             }
             SessionManager.getInstance().refreshSession(brush.getTimestamp(), callback);
 

@@ -20,32 +20,32 @@ class Database {
         instance = new Database(context);
     }
 
-    static HandleTable getSessionDao() {
+    static HandleTable getHandleDao() {
+        if (instance == null) {
+            throw new IllegalArgumentException("Dao wasn't initialised yet. Please call Dao.createDao(Context) first");
+        }
+        return instance.handleDao;
+    }
+
+    static SessionDao getSessionDao() {
         if (instance == null) {
             throw new IllegalArgumentException("Dao wasn't initialised yet. Please call Dao.createDao(Context) first");
         }
         return instance.sessionDao;
     }
 
-    static SessionDao getDataDao() {
-        if (instance == null) {
-            throw new IllegalArgumentException("Dao wasn't initialised yet. Please call Dao.createDao(Context) first");
-        }
-        return instance.dataDao;
-    }
-
-    private final EventTable cycleDao;
-    private final HandleTable sessionDao;
-    private final SessionDao dataDao;
+    private final EventTable eventDao;
+    private final HandleTable handleDao;
+    private final SessionDao sessionDao;
 
     private Database(Context context) {
         DatabaseHelper helper = new DatabaseHelper(context);
         // getWritableDatabase opens or creates the file and may run onCreate or onUpgrade. All of
         // this happens on the calling thread.
         SQLiteDatabase sdb = helper.getWritableDatabase();
-        cycleDao = new EventTable(sdb);
-        sessionDao = new HandleTable(sdb);
-        dataDao = new SessionDao(sdb);
+        eventDao = new EventTable(sdb);
+        handleDao = new HandleTable(sdb);
+        sessionDao = new SessionDao(sdb);
     }
 
     class DatabaseHelper extends SQLiteOpenHelper {

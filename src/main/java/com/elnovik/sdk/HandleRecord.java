@@ -36,7 +36,7 @@ class HandleRecord implements Timestamped {
 
         // If this address is already stored, the stored row id, server session id and preferred
         // flag are copied over, so the record carries that row's identity.
-        HandleRecord handleRecord = Database.getSessionDao().findByLocalHandleId(macAddress);
+        HandleRecord handleRecord = Database.getHandleDao().findByLocalHandleId(macAddress);
         if (handleRecord != null) {
             handleId = handleRecord.getTimestamp();
             handleSessionId = handleRecord.getHandleSessionId();

@@ -200,7 +200,7 @@ public class OBTBrush {
         handleType = mapTypeCode(brush.getHandleType());
         // Only a stored record for this MAC address fills knownHandleId and handleId. Without one,
         // both stay 0 here, not -1 as in the empty constructor.
-        HandleRecord record = Database.getSessionDao().findByLocalHandleId(macAddress);
+        HandleRecord record = Database.getHandleDao().findByLocalHandleId(macAddress);
         if (record != null) {
             knownHandleId = record.getTimestamp();
             handleId = record.getHandleSessionId();

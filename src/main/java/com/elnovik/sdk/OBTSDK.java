@@ -321,7 +321,7 @@ public final class OBTSDK {
      */
     public static boolean isBrushKnown(@NonNull OBTBrush brush) {
         return brush != null &&
-                Database.getSessionDao().findByLocalHandleId(brush.getMacAddress()) != null;
+                Database.getHandleDao().findByLocalHandleId(brush.getMacAddress()) != null;
     }
 
     private static void startBrushActivity(@NonNull OBTBrush brush) {

@@ -85,7 +85,7 @@ class SessionDao extends DatabaseTable {
     public List<Session> loadAll() {
         List<Session> sessions = new ArrayList<>();
 
-        List<HandleRecord> records = Database.getSessionDao().getAll();
+        List<HandleRecord> records = Database.getHandleDao().getAll();
 
         // Distinct query over all columns, with no filter or ordering.
         Cursor cursor = database.query(true, "Session", null, null, null, null, null, null, null);
@@ -101,7 +101,7 @@ class SessionDao extends DatabaseTable {
                     for (HandleRecord record : records) {
                         if (record.getTimestamp() == session.getDaoId() && record.getHandleSessionId() > 0) {
                             session.setHandleId(record.getHandleSessionId());
-                            Database.getDataDao().update(session);
+                            Database.getSessionDao().update(session);
                             sessions.add(session);
                         }
                     }

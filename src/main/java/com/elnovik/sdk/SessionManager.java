@@ -37,7 +37,7 @@ class SessionManager {
      * including on network or server failure.
      */
     void refreshSession(final long id, final CompletionCallback callback) {
-        final HandleRecord handle = Database.getSessionDao().findById(id);
+        final HandleRecord handle = Database.getHandleDao().findById(id);
         // Nothing to do if the handle is unknown, already linked by a nonzero session id, has
         // local id "0", or there is no network.
         if (handle == null
@@ -70,8 +70,8 @@ class SessionManager {
                         && currentInfo.getLocalHandleId().equalsIgnoreCase(localId)) {
 
                         handle.setHandleSessionId(currentInfo.getId());
-                        Database.getSessionDao().update(handle);
-                        Database.getDataDao().updateHandleIdByDaoId(handle.getTimestamp(), currentInfo.getId());
+                        Database.getHandleDao().update(handle);
+                        Database.getSessionDao().updateHandleIdByDaoId(handle.getTimestamp(), currentInfo.getId());
 
                         callback.onComplete();
                         return;
@@ -90,8 +90,8 @@ class SessionManager {
                     @Override
                     public void onSuccess(Integer sessionId) {
                         handle.setHandleSessionId((long) sessionId.intValue());
-                        Database.getSessionDao().update(handle);
-                        Database.getDataDao().updateHandleIdByDaoId(handle.getTimestamp(), sessionId.intValue());
+                        Database.getHandleDao().update(handle);
+                        Database.getSessionDao().updateHandleIdByDaoId(handle.getTimestamp(), sessionId.intValue());
 
                         callback.onComplete();
                     }
@@ -115,16 +115,16 @@ class SessionManager {
         // is stored under the brush address.
         int currentId = brush.getHandleId().getValue() & 0xff;
         if (currentId != 0) {
-            HandleRecord handle = Database.getSessionDao().findByLocalHandleId(brush.getAddress());
+            HandleRecord handle = Database.getHandleDao().findByLocalHandleId(brush.getAddress());
             long handleId;
             if (handle == null) {
                 handle = new HandleRecord(brush);
                 handle.setLocalHandleId(String.valueOf(brush.getHandleId().getValue() & 0xff));
-                handleId = Database.getSessionDao().insert(handle);
+                handleId = Database.getHandleDao().insert(handle);
             } else {
                 handleId = handle.getTimestamp();
                 handle.setLocalHandleId(String.valueOf(brush.getHandleId().getValue() & 0xff));
-                Database.getSessionDao().update(handle);
+                Database.getHandleDao().update(handle);
             }
             callback.onId(handleId);
         } else {
@@ -158,16 +158,16 @@ class SessionManager {
     }
 
     private void storeHandleId(GattConnection brush, int value, IdCallback callback) {
-        HandleRecord handle = Database.getSessionDao().findByLocalHandleId(brush.getAddress());
+        HandleRecord handle = Database.getHandleDao().findByLocalHandleId(brush.getAddress());
         long handleId;
         if (handle == null) {
             handle = new HandleRecord(brush);
             handle.setLocalHandleId(String.valueOf(value));
-            handleId = Database.getSessionDao().insert(handle);
+            handleId = Database.getHandleDao().insert(handle);
             callback.onId(handleId);
         } else {
             handle.setLocalHandleId(String.valueOf(value));
-            Database.getSessionDao().update(handle);
+            Database.getHandleDao().update(handle);
             handleId = handle.getTimestamp();
             callback.onId(handleId);
         }
@@ -212,7 +212,7 @@ class SessionManager {
      * Appends each local id not already in the list, then calls back on the same thread.
      */
     private void addLocalHandleIds(List<String> handleIds, ListCallback callback) {
-        List<HandleRecord> handles = Database.getSessionDao().getAll();
+        List<HandleRecord> handles = Database.getHandleDao().getAll();
         for (HandleRecord currentHandle : handles) {
             if (!handleIds.contains(currentHandle.getLocalHandleId())) {
                 handleIds.add(currentHandle.getLocalHandleId());

@@ -51,7 +51,7 @@ class TokenSyncManager {
         final String userToken = preferences.getString(PreferenceKey.USER_TOKEN);
 
         // The whole table goes in one request. An empty table sends nothing.
-        final List<Session> allData = Database.getDataDao().loadAll();
+        final List<Session> allData = Database.getSessionDao().loadAll();
         if (allData.size() > 0) {
             uploadSessions(bearerToken, userToken, allData);
         }
@@ -91,7 +91,7 @@ class TokenSyncManager {
 
     private void markUploaded(List<Session> sessions) {
         for (Session data : sessions) {
-            Database.getDataDao().delete(data);
+            Database.getSessionDao().delete(data);
         }
     }
 

@@ -107,7 +107,7 @@ public class BrushCloudSyncTest {
 
         int id = brush.getHandleId();
         assertTrue(id >= 1 && id <= 254);
-        HandleRecord handle = Database.getSessionDao().findByLocalHandleId(MAC);
+        HandleRecord handle = Database.getHandleDao().findByLocalHandleId(MAC);
         assertEquals(String.valueOf(id), handle.getLocalHandleId());
         List<HandleInfo> handles = cloudHandles();
         assertEquals(1, handles.size());
@@ -140,7 +140,7 @@ public class BrushCloudSyncTest {
         brush.addRecord(86400, 60, 1, 0, 0);
         connect(brush);
         await(() -> storedSessions().isEmpty());
-        assertEquals(cloudId, Database.getSessionDao().findByLocalHandleId(MAC).getHandleSessionId());
+        assertEquals(cloudId, Database.getHandleDao().findByLocalHandleId(MAC).getHandleSessionId());
         assertEquals(1, cloudHandles().size());
 
         // Refused upload (the user's token no longer valid): the session stays stored.

@@ -48,10 +48,10 @@ public class BrushJobsTest {
     }
 
     static List<Session> storedSessions() {
-        Cursor cursor = Database.getDataDao().database.query("Session", null, null, null, null, null, "_id");
+        Cursor cursor = Database.getSessionDao().database.query("Session", null, null, null, null, null, "_id");
         List<Session> sessions = new ArrayList<>();
         while (cursor.moveToNext()) {
-            sessions.add(Database.getDataDao().fromCursor(cursor));
+            sessions.add(Database.getSessionDao().fromCursor(cursor));
         }
         cursor.close();
         return sessions;
@@ -180,7 +180,7 @@ public class BrushJobsTest {
         assertEquals(80, (int) OBTSDK.getConnectedToothbrush().getBatteryLevel());
         assertTrue(OBTSDK.getConnectedToothbrush().isConnected());
         assertTrue(OBTSDK.isBrushKnown(scanned));
-        HandleRecord handle = Database.getSessionDao().findByLocalHandleId(MAC);
+        HandleRecord handle = Database.getHandleDao().findByLocalHandleId(MAC);
         assertEquals("0", handle.getLocalHandleId());
         assertEquals(OBTBrush.Type.D21_4_MODE, handle.getHandleType());
         assertEquals(2, handle.getProtocolVersion());
@@ -194,7 +194,7 @@ public class BrushJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(brush.isConnected());
         assertTrue(events.events.indexOf("connected") > events.events.indexOf("connecting"));
-        assertEquals(1, Database.getSessionDao().getAll().size());
+        assertEquals(1, Database.getHandleDao().getAll().size());
     }
 
     @Test
@@ -247,7 +247,7 @@ public class BrushJobsTest {
 
         List<Session> sessions = storedSessions();
         assertEquals(2, sessions.size());
-        HandleRecord handle = Database.getSessionDao().findByLocalHandleId(MAC);
+        HandleRecord handle = Database.getHandleDao().findByLocalHandleId(MAC);
         assertEquals("12", handle.getLocalHandleId());
         Session first = sessions.get(0);
         assertEquals(handle.getTimestamp(), first.getDaoId());
