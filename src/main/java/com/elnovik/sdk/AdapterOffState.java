@@ -12,8 +12,7 @@ class AdapterOffState extends AbstractBrushState {
     @Override
     public void onAdapterOn() {
         super.onAdapterOn();
-        GattSession session = new ConnectionState(brushContext);
-        brushContext.attachSession(session);
+        brushContext.attachSession(new ConnectionState(brushContext));
     }
 
     @Override

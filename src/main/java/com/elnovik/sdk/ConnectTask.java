@@ -36,8 +36,7 @@ class ConnectTask extends AbstractBrushState {
         // Cancelled before switching state; otherwise the pending retry would disconnect the brush
         // after the handover.
         brushContext.cancel(timeoutTask);
-        GattSession t = new ConnectedState(brushContext, brush, gatt);
-        brushContext.attachSession(t);
+        brushContext.attachSession(new ConnectedState(brushContext, brush, gatt));
     }
 
     @Override
@@ -74,8 +73,7 @@ class ConnectTask extends AbstractBrushState {
             // A status value of 3 hands over to ConnectingState and stops the retry timer.
             if (brush.getDeviceState().getState() == 3) {
                 brushContext.cancel(timeoutTask);
-                GattSession t = new ConnectingState(brushContext, brush);
-                brushContext.attachSession(t);
+                brushContext.attachSession(new ConnectingState(brushContext, brush));
             }
         }
 

@@ -61,9 +61,9 @@ abstract class GattDataRegistry {
         // One slot per scan parser, including any a subclass appended.
         CodeProvider[] result = new CodeProvider[parsers.size()];
         for (int i = 0, resultLength = result.length; i < resultLength; i++) {
-            // A decoder returning anything other than a CodeProviderMarker makes this cast throw
-            // ClassCastException.
-            result[i] = (CodeProviderMarker) parsers.get(i).decode(data.getScanRecord());
+            // A decoder returning anything other than a CodeProviderMarker makes this assignment
+            // throw ClassCastException.
+            result[i] = parsers.get(i).decode(data.getScanRecord());
         }
         return result;
     }
@@ -72,6 +72,6 @@ abstract class GattDataRegistry {
     CodeProvider parse(BluetoothGattCharacteristic data) {
         // Unknown UUIDs yield null rather than an error, so callers must handle a null result.
         ByteDecoder<? extends IGattData> parser = parsersByUuid.get(data.getUuid());
-        return parser == null ? null : (IGattData) parser.decode(data.getValue());
+        return parser == null ? null : parser.decode(data.getValue());
     }
 }

@@ -189,9 +189,9 @@ public class HandleConnectionFragment extends Fragment implements BrushManager.B
     }
 
     private void bindViews(View view) {
-        headerText = (TextView) view.findViewById(R.id.handle_selection_fragment_header_text);
-        connectionStateText = (TextView) view.findViewById(R.id.handle_selection_connection_state_text);
-        dismissText = (TextView) view.findViewById(R.id.handle_selection_fragment_dismiss_clickable);
+        headerText = view.findViewById(R.id.handle_selection_fragment_header_text);
+        connectionStateText = view.findViewById(R.id.handle_selection_connection_state_text);
+        dismissText = view.findViewById(R.id.handle_selection_fragment_dismiss_clickable);
         // Cancel detaches the listener before disconnecting, so the disconnect does not call back
         // into a fragment that is finishing.
         dismissText.setOnClickListener(new View.OnClickListener() {
@@ -202,11 +202,11 @@ public class HandleConnectionFragment extends Fragment implements BrushManager.B
                 getActivity().finish();
             }
         });
-        instructionContainer = (RelativeLayout) view.findViewById(R.id.handle_connection_visual_instruction_container);
-        starImage1 = (ImageView) view.findViewById(R.id.handle_selection_fragment_stars1);
-        starImage2 = (ImageView) view.findViewById(R.id.handle_selection_fragment_stars2);
-        starImage3 = (ImageView) view.findViewById(R.id.handle_selection_fragment_stars3);
-        starImage4 = (ImageView) view.findViewById(R.id.handle_selection_fragment_stars4);
+        instructionContainer = view.findViewById(R.id.handle_connection_visual_instruction_container);
+        starImage1 = view.findViewById(R.id.handle_selection_fragment_stars1);
+        starImage2 = view.findViewById(R.id.handle_selection_fragment_stars2);
+        starImage3 = view.findViewById(R.id.handle_selection_fragment_stars3);
+        starImage4 = view.findViewById(R.id.handle_selection_fragment_stars4);
     }
 
     /**

@@ -145,7 +145,7 @@ class SessionManager {
 
                         // The new id is queued for writing to the brush before it is stored
                         // locally.
-                        brush.enqueueWriteCommands((IGattData.Writable) new SettingData((byte) nextId));
+                        brush.enqueueWriteCommands(new SettingData((byte) nextId));
                         storeHandleId(brush, nextId, callback);
                     } else {
                         // Used ids could not be loaded (offline, no tokens or server failure), so

@@ -108,7 +108,7 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView = (WebView) view.findViewById(R.id.web_view);
+        webView = view.findViewById(R.id.web_view);
         webView.setWebChromeClient(chromeClient);
         webView.setWebViewClient(webClient);
         // Password saving stays off while JavaScript is on for the authorization page.
