@@ -4,8 +4,9 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Build;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class ConnectedState extends AbstractBrushState {
 
     private BluetoothGatt gatt;
@@ -25,7 +26,7 @@ class ConnectedState extends AbstractBrushState {
         }
     };
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     ConnectedState(ConnectionController brushContext, GattConnection brush,
                    BluetoothGatt gatt) {
         super(brushContext, brush);

@@ -163,21 +163,21 @@ class GattEventHandler extends BluetoothGattCallback implements BluetoothAdapter
         switch (gattCode) {
             case BluetoothGatt.GATT_SUCCESS:
                 return null;
-            case 2:
+            case BluetoothGatt.GATT_READ_NOT_PERMITTED:
                 return "GATT_READ_NOT_PERMITTED";
-            case 3:
+            case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                 return "GATT_WRITE_NOT_PERMITTED";
-            case 5:
+            case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
                 return "GATT_INSUFFICIENT_AUTHENTICATION";
-            case 6:
+            case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
                 return "GATT_REQUEST_NOT_SUPPORTED";
-            case 7:
+            case BluetoothGatt.GATT_INVALID_OFFSET:
                 return "GATT_INVALID_OFFSET";
-            case 13:
+            case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                 return "GATT_INVALID_ATTRIBUTE_LENGTH";
-            case 15:
+            case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
                 return "GATT_INSUFFICIENT_ENCRYPTION";
-            case 257:
+            case BluetoothGatt.GATT_FAILURE:
                 return "GATT_FAILURE";
             default:
                 return "UNEXPECTED_BEHAVIOR - ERROR CODE: " + gattCode;

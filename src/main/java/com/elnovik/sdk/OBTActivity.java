@@ -13,7 +13,7 @@ public class OBTActivity extends FragmentActivity {
 
     private int obtType;
 
-    private HandleConnectionFragment authFragment;
+    private HandleConnectionFragment connectionFragment;
 
     private WebViewFragment webFragment;
 
@@ -39,7 +39,7 @@ public class OBTActivity extends FragmentActivity {
                 // payload. Type 75 comes from authorizeApplication with the stored bearer token as
                 // payload.
                 case 41:
-                    showAuthorizationFragment();
+                    showConnectionFragment();
                     break;
                 case 75:
                     startCloudAuthorization(payload);
@@ -56,11 +56,11 @@ public class OBTActivity extends FragmentActivity {
     /**
      * Shows the fragment that handles connecting to a toothbrush.
      */
-    private void showAuthorizationFragment() {
+    private void showConnectionFragment() {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        authFragment = new HandleConnectionFragment();
-        transaction.replace(R.id.obt_activity_fragment_frame, authFragment);
+        connectionFragment = new HandleConnectionFragment();
+        transaction.replace(R.id.obt_activity_fragment_frame, connectionFragment);
 
         transaction.commit();
     }

@@ -38,14 +38,14 @@ public class WebViewFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             try {
-                URL canceledUrl = new URL(url);
+                URL loadingUrl = new URL(url);
                 URL denyTarget, grantTarget;
                 grantTarget = new URL("https://auth.vendor.example/authorize/completed");
                 denyTarget = new URL("https://auth.vendor.example/canceled");
-                if (canceledUrl.getHost().equals(denyTarget.getHost()) && canceledUrl.getPath().startsWith(denyTarget.getPath())) {
+                if (loadingUrl.getHost().equals(denyTarget.getHost()) && loadingUrl.getPath().startsWith(denyTarget.getPath())) {
                     closeFragment();
                     return true;
-                } else if (canceledUrl.getHost().equals(grantTarget.getHost()) && canceledUrl.getPath().startsWith(grantTarget.getPath())) {
+                } else if (loadingUrl.getHost().equals(grantTarget.getHost()) && loadingUrl.getPath().startsWith(grantTarget.getPath())) {
                     finishAuthorization(url);
                     return true;
                 }
