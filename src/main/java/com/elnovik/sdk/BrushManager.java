@@ -284,7 +284,7 @@ class BrushManager implements GattClient {
             case 19:
                 if (connectedBrush != null && connectedBrush.getDeviceState().getState() == 3) {
                     StatusCharacteristic status = (StatusCharacteristic) model;
-                    brushListener.onHighPressureChanged(status.isFlagOne());
+                    brushListener.onHighPressureChanged(status.isHighPressure());
                 }
                 break;
 

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Mode characteristic with code 17. It is read once and then subscribed to for notifications, so
- * later mode changes also arrive.
+ * Battery level characteristic with code 17. It is read once and then subscribed to for
+ * notifications, so later level changes also arrive.
  */
 class ModeData implements IGattData.Readable {
     static final ModeData instance = new ModeData();

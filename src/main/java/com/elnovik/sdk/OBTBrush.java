@@ -337,7 +337,7 @@ public class OBTBrush {
      * @return true if pressure is high, false otherwise
      */
     public boolean isHighPressure() {
-        return brush != null && brush.getPressure().isFlagOne();
+        return brush != null && brush.getPressure().isHighPressure();
     }
 
     /**

@@ -11,15 +11,15 @@ import java.util.UUID;
 class StatusCharacteristic implements IGattData.Readable, CodeProviderMarker {
     static final StatusCharacteristic INSTANCE = new StatusCharacteristic();
     static final UUID CHARACTERISTIC_UUID = new UUID(-6849694609173951149L, -9076917696285889214L);
-    private final boolean flagOne;
+    private final boolean highPressure;
     private final boolean flagTwo;
 
     StatusCharacteristic() {
         this(false, false);
     }
 
-    private StatusCharacteristic(boolean flagOne, boolean flagTwo) {
-        this.flagOne = flagOne;
+    private StatusCharacteristic(boolean highPressure, boolean flagTwo) {
+        this.highPressure = highPressure;
         this.flagTwo = flagTwo;
     }
 
@@ -28,8 +28,8 @@ class StatusCharacteristic implements IGattData.Readable, CodeProviderMarker {
         return 19;
     }
 
-    boolean isFlagOne() {
-        return this.flagOne;
+    boolean isHighPressure() {
+        return this.highPressure;
     }
 
     boolean isFlagTwo() {
@@ -47,7 +47,7 @@ class StatusCharacteristic implements IGattData.Readable, CodeProviderMarker {
     public boolean equals(Object obj) {
         if (obj != null && obj instanceof StatusCharacteristic) {
             StatusCharacteristic r = (StatusCharacteristic) obj;
-            return r.isFlagOne() == this.isFlagOne() && r.isFlagTwo() == this.isFlagTwo();
+            return r.isHighPressure() == this.isHighPressure() && r.isFlagTwo() == this.isFlagTwo();
         } else {
             return false;
         }
@@ -57,7 +57,7 @@ class StatusCharacteristic implements IGattData.Readable, CodeProviderMarker {
     public int hashCode() {
         int result = 101;
         // Matches equals: with both flags false this gives 37 * 101 + 2 = 3739.
-        result = 37 * result + (flagOne ? 0 : 1) + (flagTwo ? 0 : 1);
+        result = 37 * result + (highPressure ? 0 : 1) + (flagTwo ? 0 : 1);
         return result;
     }
 

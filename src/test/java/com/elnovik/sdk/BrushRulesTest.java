@@ -83,8 +83,8 @@ public class BrushRulesTest {
         GattDataRegistry modern = new ModernDataRegistry();
         assertEquals(4, ((DeviceState) parse(basic, DeviceState.CHARACTERISTIC_UUID, 4, 1)).getState());
         assertEquals(135, ((BrushingTime) parse(basic, BrushingTime.CHARACTERISTIC_UUID, 2, 15)).getTime());
-        assertTrue(((StatusCharacteristic) parse(basic, StatusCharacteristic.CHARACTERISTIC_UUID, 0x80)).isFlagOne());
-        assertFalse(((StatusCharacteristic) parse(basic, StatusCharacteristic.CHARACTERISTIC_UUID, 0x40)).isFlagOne());
+        assertTrue(((StatusCharacteristic) parse(basic, StatusCharacteristic.CHARACTERISTIC_UUID, 0x80)).isHighPressure());
+        assertFalse(((StatusCharacteristic) parse(basic, StatusCharacteristic.CHARACTERISTIC_UUID, 0x40)).isHighPressure());
         assertEquals(100, ((ModeData) parse(basic, ModeData.characteristicUuid, 100)).getValue());
         assertEquals(6, ((BrushMode) parse(basic, BrushMode.CHARACTERISTIC_UUID, 6)).getMode());
         assertEquals(254, ((SettingData) parse(basic, SettingData.uuid, 0xFE, 9)).getValue() & 0xFF);
