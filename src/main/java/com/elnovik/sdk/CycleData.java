@@ -108,8 +108,8 @@ class CycleData implements IGattData.Readable {
 
             Calendar startDate = Calendar.getInstance();
             startDate.set(2000, 0, 1, 0, 0, 0);
-            // Clearing the milliseconds keeps results on whole seconds. The 2000-01-01 base uses the
-            // default time zone, so the stored milliseconds depend on the device zone.
+            // Clearing the milliseconds keeps results on whole seconds. The 2000-01-01 base uses
+            // the default time zone, so the stored milliseconds depend on the device zone.
             startDate.set(Calendar.MILLISECOND, 0);
             // For example, 86400 seconds gives 2 January 2000, 00:00 local time.
             startDate.add(Calendar.SECOND, startTime);
